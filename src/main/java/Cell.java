@@ -1,0 +1,32 @@
+/**
+ * A map cell that holds moving units. Once its last occupant leaves, it returns itself to TileMap.
+ */
+public final class Cell {
+
+   public byte kind;
+   public int lane;
+   public IntList occupants;
+   public int index;
+
+   public Cell() {
+      occupants = new IntList(0);
+   }
+
+   protected final void reset(int index, int lane, byte kind) {
+      this.index = index;
+      this.lane = lane;
+      this.kind = kind;
+      occupants.count = 0;
+   }
+
+   /**
+    * Removing the last occupant releases this cell.
+    */
+   protected final void vacate(int id) {
+      occupants.remove(id);
+      if (occupants.count == 0) {
+         TileMap.release(index);
+      }
+   }
+
+}
