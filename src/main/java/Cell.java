@@ -16,7 +16,7 @@ public final class Cell {
       this.index = index;
       this.lane = lane;
       this.kind = kind;
-      occupants.count = 0;
+      occupants.size = 0;
    }
 
    /**
@@ -24,7 +24,7 @@ public final class Cell {
     */
    protected final void vacate(int id) {
       occupants.remove(id);
-      if (occupants.count == 0) {
+      if (occupants.size == 0) {
          TileMap.release(index);
       }
    }

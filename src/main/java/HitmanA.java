@@ -29,7 +29,7 @@ public final class HitmanA extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        Resources.stopMidi();
+        Resources.stopSound();
         game.freeImages();
         notifyDestroyed();
     }

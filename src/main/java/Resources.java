@@ -121,6 +121,23 @@ public final class Resources extends FullCanvas implements Runnable {
     private static final int[] thresholds;
     private static int spriteCount;
     private static boolean needsRedraw;
+    /**
+     * Pairs of 24-bit colours, the replacement before the original, that recolour the terrain
+     * palette in chapters 2 and 4 (see TileMap.loadAnimations).
+     */
+    public static final int[] patchTable = {0x4F6A8A, 0x6E7B5A, 0xA8957A, 0x8C8C96};
+    /**
+     * The minimap tile of each unit type 0..35, then of each terrain image from 36 on. -1 draws
+     * nothing.
+     */
+    public static final byte[] imageIndex = {
+            0, -1, -1, 3, -1, 1, 2, -1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            4, 5, 6, 7};
+    /**
+     * Set, the minimap shows every unit instead of only types 0, 5 and 6.
+     */
+    public static boolean showAll;
     private Thread workerThread = null;
 
     private static long lastFrameTime;
@@ -157,7 +174,7 @@ public final class Resources extends FullCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    private static final byte[] readBlock(DataInputStream stream) throws IOException {
+    protected static final byte[] readBlock(DataInputStream stream) throws IOException {
         byte[] data = null;
         final int length = stream.readInt();
         data = new byte[length];
@@ -463,7 +480,7 @@ public final class Resources extends FullCanvas implements Runnable {
         } catch (Exception ignored) {}
     }
 
-    private static final void stopSound() {
+    protected static final void stopSound() {
         if (externalAudio) {
             MidiPlayer.stopCurrent();
         }
@@ -2262,6 +2279,28 @@ public final class Resources extends FullCanvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * Stops the worker thread, which draws with these images, and frees the images the canvas
+     * holds.
+     */
+    protected final void freeImages() {
+        stopWorker();
+        logo = null;
+        hud = null;
+        badge = null;
+        overlay = null;
+        titleImage = null;
+        glyphImages = null;
+        for (int index = 6; --index >= 0;) {
+            icons[index] = null;
+        }
+        for (int index = 4; --index >= 0;) {
+            keyIcons[index] = null;
+            cornerImages[index] = null;
+        }
+        System.gc();
     }
 
     protected final void stopWorker() {

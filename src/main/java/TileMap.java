@@ -227,7 +227,7 @@ public final class TileMap {
                 // A shared entry reuses the most recently read block. If the first entry is
                 // shared, that block is the empty array.
                 if (shared[i]) {
-                    sheetImages[group + i] = Resources.sharedImage(block);
+                    sheetImages[group + i] = Resources.decodeImage(block);
                 } else {
                     block = Resources.readBlock(stream);
                     sheetImages[group + i] = Image.createImage(block, 0, block.length);
@@ -269,7 +269,7 @@ public final class TileMap {
 
         int i = stream.read();
 
-        final int index = Resources.sheetIndex - 1;
+        final int index = Resources.currentLevel - 1;
         frameData[index] = new byte[i][];
         frameOffsets[index] = new byte[i];
 
@@ -322,7 +322,7 @@ public final class TileMap {
                     // of its 24-bit values listed in the patch table are swapped for the
                     // replacement value next to them.
                     if (k == 0) {
-                        patch = Resources.decode(block, 8);
+                        patch = Resources.extractChunk(block, 8);
                         // Swap every 24-bit value listed in the patch table for its replacement
                         for (int pos = patch.length - 1; pos > 0; pos -= 3) {
                             for (int entry = Resources.patchTable.length - 1; entry > 0; entry -= 2) {
@@ -336,7 +336,7 @@ public final class TileMap {
                         }
                     }
 
-                    Resources.applyPatch(block, patch);
+                    Resources.writeChunk(block, patch);
                 }
                 spriteFrames[index][k] = Image.createImage(block, 0, block.length);
 
@@ -1381,7 +1381,7 @@ public final class TileMap {
 
                     case 31:
                         ++script.pc;
-                        Resources.triggerEvent(line[1] & 0xFF);
+                        Resources.handleCommand(line[1] & 0xFF);
                         continue;
 
                     case 48: {

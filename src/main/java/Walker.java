@@ -190,10 +190,10 @@ public final class Walker {
          Cell c = TileMap.cells[r];
          ct = c.kind;
          if ((flags & 8) == 0) {
-            int i = c.occupants.count;
+            int i = c.occupants.size;
             while(--i >= 0) {
                int other;
-               if ((other = c.occupants.items[i]) == unitId) {
+               if ((other = c.occupants.values[i]) == unitId) {
                   continue;
                }
                Walker la = TileMap.units[other];
@@ -436,11 +436,11 @@ public final class Walker {
    protected final void releaseTile(int script) {
       // A script that has run to its end is rewound. It is queued only when at position 0, which
       // avoids queuing it twice while it is running.
-      if (TileMap.scripts[script].pos == TileMap.scripts[script].code.length) {
-         TileMap.scripts[script].pos = 0;
+      if (TileMap.scripts[script].pc == TileMap.scripts[script].lines.length) {
+         TileMap.scripts[script].pc = 0;
       }
-      if (TileMap.scripts[script].pos == 0) {
-         pending.add(script, pending.count);
+      if (TileMap.scripts[script].pc == 0) {
+         pending.insert(script, pending.size);
       }
    }
 
@@ -492,9 +492,9 @@ public final class Walker {
          case 2:
          if (ct == -2) {
             Cell c = TileMap.cells[TileMap.findCellIndex(cellIndex)];
-            int i = c.occupants.count;
+            int i = c.occupants.size;
             while(--i >= 0) {
-               int id = c.occupants.items[i];
+               int id = c.occupants.values[i];
                Walker la = TileMap.units[id];
                if (pixelPos <= la.pixelPos &&
                      pixelPos + unitStats[ts] > la.pixelPos ||
@@ -560,10 +560,10 @@ public final class Walker {
             break;
             case 1:
             case 2:
-            if (c.occupants.count > 1) {
-               int i = c.occupants.count;
+            if (c.occupants.size > 1) {
+               int i = c.occupants.size;
                while(--i >= 0) {
-                  int id = c.occupants.items[i];
+                  int id = c.occupants.values[i];
                   if (unitId == id) {
                      continue;
                   }
@@ -701,10 +701,10 @@ public final class Walker {
             pos += size;
          }
          if ((flags & 8) == 0) {
-            n = c.occupants.count;
+            n = c.occupants.size;
             for(j = 0; j < n; j++) {
                int id;
-               if ((id = c.occupants.items[j]) == unitId) {
+               if ((id = c.occupants.values[j]) == unitId) {
                   continue;
                }
                Walker la = TileMap.units[id];
@@ -766,8 +766,8 @@ public final class Walker {
          break;
       }
       // Scripts queued by releaseTile run every tick, from the newest back to the oldest.
-      for(int i = pending.count; --i >= 0;) {
-         TileMap.runScript(unitId, TileMap.scripts[pending.items[i]]);
+      for(int i = pending.size; --i >= 0;) {
+         TileMap.runScript(unitId, TileMap.scripts[pending.values[i]]);
       }
    }
 
