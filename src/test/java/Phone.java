@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Starts the MIDlet from target/game.jad in MicroEmulator's headless mode, as the README's start
+ * command does in a window, presses keys on its canvas and reads the game's state. Each start
+ * loads the game's classes afresh; the record store in memory outlives a restart.
+ */
+final class Phone {
+
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+         SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+   static final RecordStoreManager STORE = new MemoryRecordStoreManager();
+
+   final MIDlet midlet;
+   final DisplayAccess display;
+
+   Phone() throws Exception {
+      Common emulator = (Common) read(new Headless(), Headless.class, "emulator");
+      emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--propertiesjad", "target/game.jad", "HitmanA")),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                  true, false), J2SEDevice.class);
+      emulator.setRecordStoreManager(STORE);
+      emulator.initMIDlet(true);
+      midlet = MIDletBridge.getCurrentMIDlet();
+      display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+   }
+
+   /** A static field of one of the game's classes. */
+   Object get(String className, String field) throws Exception {
+      return read(null, midlet.getClass().getClassLoader().loadClass(className), field);
+   }
+
+   int getInt(String className, String field) throws Exception {
+      return ((Number) get(className, field)).intValue();
+   }
+
+   void set(String className, String field, Object value) throws Exception {
+      Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   Object call(String className, String method, Object... args) throws Exception {
+      for (Method m : midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+         if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+            m.setAccessible(true);
+            return m.invoke(null, args);
+         }
+      }
+      throw new NoSuchMethodException(method);
+   }
+
+   int state() throws Exception {
+      return getInt("Resources", "gameState");
+   }
+
+   int menu() throws Exception {
+      return getInt("Resources", "menuId");
+   }
+
+   int cursor() throws Exception {
+      return getInt("Resources", "menuCursor");
+   }
+
+   byte var(int index) throws Exception {
+      return ((byte[]) get("Script", "vars"))[index];
+   }
+
+   /** The game's back buffer, which paint copies to the screen. */
+   Image screen() throws Exception {
+      return (Image) get("Resources", "backBuffer");
+   }
+
+   /** Presses a key and lets it go once the game has taken it, or after half a second. */
+   void press(int key) throws Exception {
+      display.keyPressed(key);
+      for (int i = 0; i < 10 && getInt("Resources", "keyState") != 0; i++) {
+         Thread.sleep(50);
+      }
+      display.keyReleased(key);
+      Thread.sleep(150);
+   }
+
+   void press(int key, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         press(key);
+      }
+   }
+
+   /** Holds a key down for the given time, as walking needs. */
+   void hold(int key, long millis) throws Exception {
+      display.keyPressed(key);
+      Thread.sleep(millis);
+      display.keyReleased(key);
+      Thread.sleep(150);
+   }
+
+   /** Waits up to 20 seconds for the game to reach a state. */
+   void waitFor(int state) throws Exception {
+      for (int i = 0; i < 200 && state() != state; i++) {
+         Thread.sleep(100);
+      }
+      if (state() != state) {
+         throw new AssertionError("state " + state() + " instead of " + state);
+      }
+   }
+
+   /** From the start: the language menu, a language, its screens, then the main menu. */
+   Phone toMainMenu(int language) throws Exception {
+      waitFor(4);
+      press(DOWN, language);
+      press(FIRE);
+      waitFor(4);
+      return this;
+   }
+
+   /** Stops the game's worker thread, as leaving the MIDlet does. */
+   void stop() throws Exception {
+      Method m = midlet.getClass().getClassLoader().loadClass("Resources")
+            .getDeclaredMethod("stopWorker");
+      m.setAccessible(true);
+      m.invoke(read(null, midlet.getClass(), "game"));
+   }
+
+   static Object read(Object owner, Class<?> type, String field) throws Exception {
+      Field f = type.getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(owner);
+   }
+
+}
