@@ -25,19 +25,30 @@ final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
          SOFT_RIGHT = -7, STAR = 42, POUND = 35;
    static final RecordStoreManager STORE = new MemoryRecordStoreManager();
+   static final DeviceEntry DEVICE = new DeviceEntry("Default device", null,
+         "org/microemu/device/default/device.xml", true, false);
 
    final MIDlet midlet;
    final DisplayAccess display;
 
    Phone() throws Exception {
-      Common emulator = (Common) read(new Headless(), Headless.class, "emulator");
-      emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--propertiesjad", "target/game.jad", "HitmanA")),
-            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
-                  true, false), J2SEDevice.class);
+      Common emulator = emulator();
+      emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--propertiesjad",
+            "target/game.jad", "HitmanA")), DEVICE, J2SEDevice.class);
       emulator.setRecordStoreManager(STORE);
       emulator.initMIDlet(true);
       midlet = MIDletBridge.getCurrentMIDlet();
       display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+   }
+
+   /** Sets up MicroEmulator's headless device without a MIDlet, for images in tests. */
+   static void device() throws Exception {
+      emulator().initParams(new ArrayList<String>(Arrays.asList("--quiet")), DEVICE,
+            J2SEDevice.class);
+   }
+
+   static Common emulator() throws Exception {
+      return (Common) read(new Headless(), Headless.class, "emulator");
    }
 
    /** A static field of one of the game's classes. */
