@@ -6,7 +6,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -28,17 +27,30 @@ final class Phone {
    static final DeviceEntry DEVICE = new DeviceEntry("Default device", null,
          "org/microemu/device/default/device.xml", true, false);
 
-   final MIDlet midlet;
-   final DisplayAccess display;
+   /** The last game started; starting another stops it. */
+   static Phone running;
 
+   final MIDlet midlet;
+
+   /** A first start, on an empty record store. */
    Phone() throws Exception {
+      this(true);
+   }
+
+   private Phone(boolean clearStore) throws Exception {
+      if (running != null) {
+         running.stop();
+      }
+      running = this;
+      if (clearStore) {
+         STORE.deleteStores();
+      }
       Common emulator = emulator();
       emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--propertiesjad",
             "target/game.jad", "HitmanA")), DEVICE, J2SEDevice.class);
       emulator.setRecordStoreManager(STORE);
       emulator.initMIDlet(true);
       midlet = MIDletBridge.getCurrentMIDlet();
-      display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
    }
 
    /** Sets up MicroEmulator's headless device without a MIDlet, for images in tests. */
@@ -97,13 +109,21 @@ final class Phone {
       return (Image) get("Resources", "backBuffer");
    }
 
+   /** Calls the canvas's keyPressed or keyReleased, as the phone's key events do. */
+   void key(String event, int key) throws Exception {
+      Method m = midlet.getClass().getClassLoader().loadClass("Resources")
+            .getDeclaredMethod(event, int.class);
+      m.setAccessible(true);
+      m.invoke(read(null, midlet.getClass(), "game"), key);
+   }
+
    /** Presses a key and lets it go once the game has taken it, or after half a second. */
    void press(int key) throws Exception {
-      display.keyPressed(key);
+      key("keyPressed", key);
       for (int i = 0; i < 10 && getInt("Resources", "keyState") != 0; i++) {
          Thread.sleep(50);
       }
-      display.keyReleased(key);
+      key("keyReleased", key);
       Thread.sleep(150);
    }
 
@@ -115,9 +135,9 @@ final class Phone {
 
    /** Holds a key down for the given time, as walking needs. */
    void hold(int key, long millis) throws Exception {
-      display.keyPressed(key);
+      key("keyPressed", key);
       Thread.sleep(millis);
-      display.keyReleased(key);
+      key("keyReleased", key);
       Thread.sleep(150);
    }
 
@@ -138,6 +158,17 @@ final class Phone {
       press(FIRE);
       waitFor(4);
       return this;
+   }
+
+   /** Leaves the game and starts it again on the same record store. */
+   Phone restart() throws Exception {
+      stop();
+      return new Phone(false);
+   }
+
+   /** The progress record that saveProgress writes. */
+   static byte[] record() throws Exception {
+      return STORE.openRecordStore("hitmana_data", false).getRecord(1);
    }
 
    /** Stops the game's worker thread, as leaving the MIDlet does. */
