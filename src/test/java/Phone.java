@@ -133,6 +133,25 @@ final class Phone {
       }
    }
 
+   /**
+    * Holds a direction key until the player turns or starts a step (or half a second passes),
+    * then lets it go and waits for the step to end.
+    */
+   void walk(int key) throws Exception {
+      Object player = unit(0);
+      int facing = field(player, "facing");
+      key("keyPressed", key);
+      for (int i = 0; i < 25 && field(player, "facing") == facing
+            && field(player, "moving") == 0; i++) {
+         Thread.sleep(20);
+      }
+      key("keyReleased", key);
+      for (int i = 0; i < 50 && field(player, "moving") != 0; i++) {
+         Thread.sleep(20);
+      }
+      Thread.sleep(250);
+   }
+
    /** Holds a key down for the given time, as walking needs. */
    void hold(int key, long millis) throws Exception {
       key("keyPressed", key);
@@ -158,6 +177,42 @@ final class Phone {
       press(FIRE);
       waitFor(4);
       return this;
+   }
+
+   /**
+    * From the main menu: new game or continue, the given level of the list, its briefing paged
+    * through, the mission text, and the HUD help the first time; then play.
+    */
+   Phone enterLevel(int level) throws Exception {
+      press(FIRE);
+      if (state() == 24) {
+         press(SOFT_LEFT);
+      }
+      while (cursor() != level) {
+         press(cursor() < level ? DOWN : UP);
+      }
+      press(FIRE);
+      waitFor(15);
+      while (getInt("Resources", "timer") != 0) {
+         press(DOWN);
+      }
+      press(SOFT_LEFT);
+      press(SOFT_LEFT);
+      if (state() == 12) {
+         press(SOFT_LEFT);
+      }
+      waitFor(5);
+      return this;
+   }
+
+   /** The level's unit at index: 0 the player, 1 the guard, 2 and 3 the targets. */
+   Object unit(int index) throws Exception {
+      return ((Object[]) get("TileMap", "units"))[index];
+   }
+
+   /** A field of one of the game's objects, such as a unit's cellX. */
+   static int field(Object owner, String name) throws Exception {
+      return ((Number) read(owner, owner.getClass(), name)).intValue();
    }
 
    /** Leaves the game and starts it again on the same record store. */
