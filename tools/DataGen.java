@@ -196,9 +196,10 @@ public class DataGen {
       GLOBAL_SCRIPTS[1] = new int[][] {{28, 3}, {9}, {3, 255}, {15, 43, 1}, {39, 38, 255},
             {22, 43, 255}, {9}, {39, 38, 35}, {31, 254}, {10}, {10}, {28, 5}, {9}, {3, 255},
             {31, 248}, {31, 0}, {10}, {47, 254, 1}, {32}};
-      // '*': unless item 5 is in hand, a letterbox scene that pans the camera over the targets.
-      GLOBAL_SCRIPTS[2] = new int[][] {{69, 11, 5}, {9}, {31, 252}, {43, 6, 2, 33, 16},
-            {33, 10}, {41, 0}, {31, 252}, {10}, {47, 254, 2}, {32}};
+      // '*' queues 2, then 23; the newest runs first. 2: with item 5 in hand, it is used up (244)
+      // and text page 18 opens.
+      GLOBAL_SCRIPTS[2] = new int[][] {{22, 11, 5}, {9}, {31, 244}, {31, 18}, {10},
+            {47, 254, 2}, {32}};
       // Fire with an item that has a count: aim.
       GLOBAL_SCRIPTS[3] = new int[][] {{14, 8, 2}, {47, 254, 3}, {32}};
       // Hit: one shot less, aim lowered, the target ahead taken out by script 1.
@@ -216,9 +217,9 @@ public class DataGen {
       GLOBAL_SCRIPTS[12] = new int[][] {{31, 129}, {47, 254, 12}, {32}};
       // Queued on the player by the alarm.
       GLOBAL_SCRIPTS[15] = new int[][] {{47, 254, 15}, {32}};
-      // '*' with item 5 in hand: it is used up (244) and text page 18 opens.
-      GLOBAL_SCRIPTS[23] = new int[][] {{22, 11, 5}, {9}, {31, 244}, {31, 18}, {10},
-            {47, 254, 23}, {32}};
+      // 23: unless item 5 is in hand, a letterbox scene that pans the camera over the targets.
+      GLOBAL_SCRIPTS[23] = new int[][] {{69, 11, 5}, {9}, {31, 252}, {43, 6, 2, 33, 16},
+            {33, 10}, {41, 0}, {31, 252}, {10}, {47, 254, 23}, {32}};
    }
 
    /** Each level's own scripts, ids 24 and 25: the guard's patrol and its line of sight. */

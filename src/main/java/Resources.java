@@ -1847,7 +1847,9 @@ public final class Resources extends FullCanvas implements Runnable {
                         if (pendingAction == 5) {
                             threshold = 100;
                         } else if (pendingAction > 1) {
-                            threshold = levelInfo[4 + (Script.vars[11] * 3) + pendingAction - 2];
+                            // Bytes 4..6 of the item's 8-byte record are its chances at aim
+                            // levels 2..4.
+                            threshold = levelInfo[4 + (Script.vars[11] << 3) + pendingAction - 2];
                         }
                         // Math.abs of nextInt() % 100 lies in 0..99, so a threshold of 100 always
                         // succeeds and a threshold of 0 succeeds one time in 100.

@@ -152,6 +152,20 @@ final class Phone {
       Thread.sleep(250);
    }
 
+   /** Turns the player to the side of a direction key, if it does not face it already. */
+   void face(int key) throws Exception {
+      int facing = key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
+      if (field(unit(0), "facing") != facing) {
+         walk(key);
+      }
+   }
+
+   /** Turns the player to the side of a direction key if needed, then walks one cell. */
+   void step(int key) throws Exception {
+      face(key);
+      walk(key);
+   }
+
    /** Holds a key down for the given time, as walking needs. */
    void hold(int key, long millis) throws Exception {
       key("keyPressed", key);
