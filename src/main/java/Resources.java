@@ -135,7 +135,7 @@ public final class Resources extends FullCanvas implements Runnable {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             4, 5, 6, 7};
     /**
-     * Set, the minimap shows every unit instead of only types 0, 5 and 6.
+     * When set, the minimap shows every unit, not only types 0, 5 and 6.
      */
     public static boolean showAll;
     private Thread workerThread = null;

@@ -25,6 +25,15 @@ public class PlayTest {
       phone.face(Phone.RIGHT);
    }
 
+   /** Takes out both targets with bare hands, which completes the level. */
+   static void takeOutBothTargets(Phone phone) throws Exception {
+      toFirstTarget(phone);
+      phone.press(Phone.FIRE);
+      toSecondTarget(phone);
+      phone.press(Phone.FIRE);
+      phone.waitFor(10);
+   }
+
    static byte[] items(Phone phone) throws Exception {
       return ((byte[][]) phone.get("Resources", "menuData"))[5];
    }
@@ -131,11 +140,7 @@ public class PlayTest {
       Phone phone = new Phone().toMainMenu(0).enterLevel(0);
       phone.face(Phone.LEFT);
       phone.press(Phone.FIRE);
-      toFirstTarget(phone);
-      phone.press(Phone.FIRE);
-      toSecondTarget(phone);
-      phone.press(Phone.FIRE);
-      phone.waitFor(10);
+      takeOutBothTargets(phone);
       phone.press(Phone.SOFT_LEFT);
       assertEquals(16, phone.state());
       assertEquals(40, ((byte[]) phone.get("Resources", "ratings"))[0]);
@@ -166,11 +171,7 @@ public class PlayTest {
       byte[] ratings = (byte[]) phone.get("Resources", "ratings");
       java.util.Arrays.fill(ratings, 0, 7, (byte) 38);
       phone.enterLevel(7);
-      toFirstTarget(phone);
-      phone.press(Phone.FIRE);
-      toSecondTarget(phone);
-      phone.press(Phone.FIRE);
-      phone.waitFor(10);
+      takeOutBothTargets(phone);
       phone.press(Phone.SOFT_LEFT);
       phone.press(Phone.SOFT_LEFT);
       assertEquals(19, phone.state());

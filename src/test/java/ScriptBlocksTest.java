@@ -12,16 +12,7 @@ public class ScriptBlocksTest {
    }
 
    private static Script script(int[]... lines) {
-      Script script = new Script(0);
-      script.addLine(new byte[] {0});
-      for (int[] line : lines) {
-         byte[] bytes = new byte[line.length];
-         for (int i = 0; i < line.length; i++) {
-            bytes[i] = (byte) line[i];
-         }
-         script.addLine(bytes);
-      }
-      return script;
+      return ScriptOpcodesTest.script(0, lines);
    }
 
    /** if vars[1] == 5 { vars[2] = 1 } else { vars[2] = 2 }; vars[3] = 7; end */
