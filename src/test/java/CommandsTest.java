@@ -14,17 +14,11 @@ public class CommandsTest {
 
    @BeforeClass
    public static void level() throws Exception {
-      phone = new Phone().toMainMenu(0).enterLevel(0);
-      phone.stop();
-      Thread.sleep(300);
+      phone = Phone.pausedInLevel();
    }
 
    static void command(int opcode) throws Exception {
       phone.call("Resources", "handleCommand", opcode);
-   }
-
-   static byte[] items() throws Exception {
-      return ((byte[][]) phone.get("Resources", "menuData"))[5];
    }
 
    @Test
@@ -44,10 +38,10 @@ public class CommandsTest {
       command(251);
       command(245);
       command(245);
-      assertArrayEquals(new byte[] {0, 1, 2, 8}, items());
+      assertArrayEquals(new byte[] {0, 1, 2, 8}, PlayTest.items(phone));
       command(248);
       command(244);
-      assertArrayEquals(new byte[] {0, 1, 2, 8}, items());
+      assertArrayEquals(new byte[] {0, 1, 2, 8}, PlayTest.items(phone));
       phone.set("Resources", "gameState", 5);
       command(252);
       assertEquals(28, phone.state());

@@ -14,9 +14,7 @@ public class LevelDataTest {
 
    @BeforeClass
    public static void play() throws Exception {
-      phone = new Phone().toMainMenu(0).enterLevel(0);
-      phone.stop();
-      Thread.sleep(300);
+      phone = Phone.pausedInLevel();
    }
 
    @Test

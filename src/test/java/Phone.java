@@ -229,6 +229,14 @@ final class Phone {
       return ((Number) read(owner, owner.getClass(), name)).intValue();
    }
 
+   /** The first level, entered and then held still: the worker stops after its last frame. */
+   static Phone pausedInLevel() throws Exception {
+      Phone phone = new Phone().toMainMenu(0).enterLevel(0);
+      phone.stop();
+      Thread.sleep(300);
+      return phone;
+   }
+
    /** Leaves the game and starts it again on the same record store. */
    Phone restart() throws Exception {
       stop();
