@@ -57,9 +57,8 @@ public class WalkerRulesTest {
 
    @Test
    public void aStepOverTheBorderListsTheUnitInBothCellsThenOnlyTheNewOne() {
-      player.cellX = 2;
       TileMap.cells[player.moveQueue[0]].vacate(0);
-      player.moveQueue = new byte[] {(byte) TileMap.occupy(0, 2)};
+      place(player, 0, 2, 0);
       assertTrue(player.tryMove(1));
       assertFalse(player.tryMove(1));
       TileMap.updateUnits();
@@ -89,9 +88,8 @@ public class WalkerRulesTest {
 
    @Test
    public void aPushedUnitMovesAheadUnlessSomethingBlocksIt() {
-      player.cellX = 2;
       TileMap.cells[player.moveQueue[0]].vacate(0);
-      player.moveQueue = new byte[] {(byte) TileMap.occupy(0, 2)};
+      place(player, 0, 2, 0);
       assertTrue(player.tryMove(1));
       settle();
       assertEquals(3, player.cellX);
