@@ -3009,6 +3009,7 @@ public final class Resources extends FullCanvas implements Runnable {
             menuId = 4;
             menuCursor = 1;
             gameState = 4;
+            nextState = 27;
         }
 
         else if (gameState == 32) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 9, 10, 13 and 14 of ../shared/JOBS.md: entering levels, walking, pause menu, map. */
+/** Entering levels, walking, the pause menu (also opened by hiding the app) and the map view. */
 public class LevelTest {
 
    static int[] at(Object unit) throws Exception {
@@ -109,8 +109,13 @@ public class LevelTest {
    @Test
    public void thePauseMenuChoosesItemsResumesShowsObjectivesHelpSoundAndQuits() throws Exception {
       Phone phone = new Phone().toMainMenu(0).enterLevel(0);
-      phone.press(Phone.SOFT_LEFT);
-      assertEquals(4, phone.menu());
+      Object canvas = Phone.read(null, phone.midlet.getClass(), "game");
+      java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
+      hide.setAccessible(true);
+      hide.invoke(canvas);
+      assertEquals("hiding opens the pause menu", 4, phone.menu());
+      assertEquals("titled Pause", 27, phone.getInt("Resources", "nextState"));
+      phone.press(Phone.UP);
       phone.press(Phone.FIRE);
       assertEquals(5, phone.menu());
       assertEquals(1, phone.cursor());
@@ -139,13 +144,8 @@ public class LevelTest {
       assertEquals(3, ((byte[][]) phone.get("Resources", "menuData"))[4][4]);
       phone.press(Phone.SOFT_RIGHT);
       assertEquals(5, phone.state());
-      phone.call("Resources", "stopSound");
-      Object canvas = Phone.read(null, phone.midlet.getClass(), "game");
-      java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
-      hide.setAccessible(true);
-      hide.invoke(canvas);
-      assertEquals("hiding opens the pause menu", 4, phone.menu());
-      phone.press(Phone.DOWN, 4);
+      phone.press(Phone.SOFT_LEFT);
+      phone.press(Phone.DOWN, 5);
       phone.press(Phone.FIRE);
       assertEquals(8, phone.menu());
       phone.press(Phone.UP);
