@@ -28,7 +28,9 @@ public class DataGen {
    static final String[] LANGUAGE_MENU = {"English", "Français", "Italiano", "Deutsch", "Español",
          "{c}A MIDP 2.0 phone game", "{c}Please choose a language"};
 
-   // Text index map: see ../shared/CONTENT.md. Menu entries use the free indexes 4, 6, 9 and 18.
+   // One table a language, indexed as Resources reads it (0 new game, 26 main menu title, 30..31
+   // help, 46 credits, 56.. item names, 65.. level names). Menu entries use the free indexes 4, 6,
+   // 9 and 18.
    static final String[][] TEXTS = {{
          "New game", "Options", "Sound: on", "Sound: off", "Back", "Loading...", "Yes", "Exit",
          "Items", "No", "Menu", "Map: #", "Alarm", "Health", "Count", "Item", "Quit mission",

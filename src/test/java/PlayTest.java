@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11, 12, 15, 16 and 17 of ../shared/JOBS.md: what the level scripts make of play. */
+/**
+ * What the level scripts make of play: actions and aiming, level events, completing a level,
+ * failing it, and progress kept over a restart.
+ */
 public class PlayTest {
 
    /** From the start at (1, 1) to (5, 1), facing the first target at (6, 1). */

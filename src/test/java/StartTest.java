@@ -10,7 +10,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1-8 of ../shared/JOBS.md, and the sound setting kept over a restart (17). */
+/**
+ * Start-up, the language menu, the menus, new game and continue, help, options, credits, exit,
+ * and the sound setting kept over a restart.
+ */
 public class StartTest {
 
    @Test
