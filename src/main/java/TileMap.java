@@ -1659,8 +1659,11 @@ public final class TileMap {
                                         kind = (cells[slotIndex].kind & 0xFF);
                                     }
 
-                                    int layer = cellStacks[kind].length;
-                                    groundZ = cellHeights[kind];
+                                    // Kinds are read unsigned. An empty cell (-1, 255 once
+                                    // masked) has no ground to rise above the ray.
+                                    kind &= 0xFF;
+                                    int layer = kind == 255 ? 0 : cellStacks[kind].length;
+                                    groundZ = kind == 255 ? rayZ : cellHeights[kind];
 
                                     while (--layer >= 0) {
                                         groundZ += cellData[(cellStacks[kind][layer] & 0xFF) * 6 + 3] & 0xFF;
@@ -1698,8 +1701,9 @@ public final class TileMap {
                                         kind = (cells[slotIndex].kind & 0xFF);
                                     }
 
-                                    int layer = cellStacks[kind].length;
-                                    int groundZ = cellHeights[kind];
+                                    kind &= 0xFF;
+                                    int layer = kind == 255 ? 0 : cellStacks[kind].length;
+                                    int groundZ = kind == 255 ? rayZ : cellHeights[kind];
 
                                     while (--layer >= 0) {
                                         groundZ += cellData[(cellStacks[kind][layer] & 0xFF) * 6 + 3] & 0xFF;

@@ -112,6 +112,12 @@ public class ScriptOpcodesTest {
       Script.vars[20] = 3;
       TileMap.cellMap[2] = 1;
       assertEquals("a wall between", 1, state(0, 67, 0, 1, 20));
+      TileMap.cellMap[2] = -1;
+      assertEquals("an empty cell between", 0, state(0, 67, 0, 1, 20));
+      TileMap.cellMap[10] = -1;
+      Script.vars[20] = 4;
+      assertEquals("an empty cell on a mostly vertical line", 0, state(0, 67, 0, 2, 20));
+      Script.vars[20] = 3;
       TileMap.cellMap[2] = 0;
       units[2].cellY = 0;
       units[2].cellX = 1;
