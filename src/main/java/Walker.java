@@ -235,9 +235,9 @@ public final class Walker {
          }
       }
       cellType = ct &0xff;
-      // Once a unit sets stop, the tile stack is skipped. Note that cellType, masked with 0xff, is
-      // never negative.
-      if (stop != -999 || cellType < 0) {
+      // Once a unit sets stop, the tile stack is skipped. An empty cell (-1) has no stack, so it
+      // blocks unless a unit in it gave a surface.
+      if (stop != -999 || ct == -1) {
          return stop;
       }
       int n = TileMap.cellStacks[cellType].length;

@@ -51,6 +51,8 @@ public class WalkerRulesTest {
    public void probingGivesTheSurfaceOrBlocksAtWallsAndEdges() {
       assertEquals(15, player.probeCell(1, 0, 1));
       assertEquals(-999, player.probeCell(-1, 0, 3));
+      TileMap.cellMap[1] = -1;
+      assertEquals("an empty cell", -999, player.probeCell(1, 0, 1));
       player.cellX = 4;
       assertEquals(-999, player.probeCell(5, 0, 1));
    }
