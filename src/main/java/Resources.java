@@ -1067,7 +1067,7 @@ public final class Resources extends FullCanvas implements Runnable {
      */
     private static final void enterLevel() {
         // previousState 27 together with gameState 3 marks a level entry in progress, which
-        // hideNotify restarts if the app is hidden during loading.
+        // hideNotify restarts if the app is hidden during loading while no worker runs.
         previousState = 27;
         gameState = 3;
         TileMap.midlet.redraw();
@@ -3002,7 +3002,8 @@ public final class Resources extends FullCanvas implements Runnable {
 
     protected final void hideNotify() {
         // Keys are cleared because releases may be missed while hidden. Play drops to the pause
-        // menu, and an interrupted load in state 32 or level entry in state 3 is restarted.
+        // menu. A load in state 32 or a level entry in state 3 is left to the worker thread that
+        // runs it, and is restarted here only when no worker runs.
         keyState = 0;
         stopSound();
         if (gameState == 5) {
@@ -3012,11 +3013,11 @@ public final class Resources extends FullCanvas implements Runnable {
             nextState = 27;
         }
 
-        else if (gameState == 32) {
+        else if (gameState == 32 && workerThread == null) {
             loadGameData();
         }
 
-        else if (gameState == 3 && previousState == 27) {
+        else if (gameState == 3 && previousState == 27 && workerThread == null) {
             chapter = -1;
             gameState = 27;
             enterLevel();

@@ -112,6 +112,14 @@ public class LevelTest {
       Object canvas = Phone.read(null, phone.midlet.getClass(), "game");
       java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
       hide.setAccessible(true);
+      phone.set("Resources", "previousState", 27);
+      phone.set("Resources", "gameState", 3);
+      hide.invoke(canvas);
+      assertEquals("a level entry is left to the worker that runs it", 3, phone.state());
+      phone.set("Resources", "gameState", 32);
+      hide.invoke(canvas);
+      assertEquals("so is loading the game data", 32, phone.state());
+      phone.set("Resources", "gameState", 5);
       hide.invoke(canvas);
       assertEquals("hiding opens the pause menu", 4, phone.menu());
       assertEquals("titled Pause", 27, phone.getInt("Resources", "nextState"));
