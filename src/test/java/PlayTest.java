@@ -88,10 +88,13 @@ public class PlayTest {
       phone.press(Phone.SOFT_RIGHT);
       assertEquals("aim lowered", 0, phone.var(8));
       toSecondTarget(phone);
+      // Item 1, given three shots and a sure hit at aim level 2 in its own record, hits there.
+      ((byte[]) phone.get("Resources", "levelStates"))[1] = 3;
+      ((byte[]) phone.get("Resources", "levelInfo"))[12] = 100;
+      choose(phone, 1);
       phone.press(Phone.FIRE);
-      phone.press('8', 3);
       phone.press(Phone.FIRE);
-      assertEquals(4, phone.var(12));
+      assertEquals(2, phone.var(12));
       phone.waitFor(10);
       assertEquals("the hit took out the last target", 2, phone.var(43));
    }
