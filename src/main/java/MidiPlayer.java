@@ -89,17 +89,19 @@ public final class MidiPlayer {
             playingIndex = reqIndex;
             return;
          }
-         // not prefetched yet: load and start it in the background
+         // not prefetched yet: load and start it in the background, with this call's own sound
+         // and loop count, as a later call may change reqIndex and reqLoops first
+         final int sound = reqIndex, soundLoops = reqLoops;
          Thread bgthread = new Thread() {
             public final void run() {
                try {
 
-                  prefetchSlot(reqIndex, queueHead);
-                  if (players[reqIndex].getState() != 400) {
-                     players[reqIndex].setLoopCount(reqLoops);
+                  prefetchSlot(sound, queueHead);
+                  if (players[sound].getState() != 400) {
+                     players[sound].setLoopCount(soundLoops);
                   }
-                  players[reqIndex].start();
-                  playingIndex = reqIndex;
+                  players[sound].start();
+                  playingIndex = sound;
                } catch (Exception e) {
                }
             }

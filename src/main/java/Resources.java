@@ -1330,7 +1330,7 @@ public final class Resources extends FullCanvas implements Runnable {
 
     protected final void start() {
         // Only one worker thread runs at a time. stopWorker clears the reference so that start can
-        // create a new one.
+        // create a new one; an old thread still asleep then ends, as it is no longer workerThread.
         if (workerThread == null) {
             workerThread = new Thread(this);
             stopped = false;
@@ -1339,7 +1339,7 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        while (!stopped) {
+        while (!stopped && workerThread == Thread.currentThread()) {
             try {
                 // Aims at one frame every 100 ms but always sleeps at least 5 ms, so other threads
                 // get time. Example: a frame that took 30 ms waits 70 ms.

@@ -575,7 +575,7 @@ public final class TileMap {
                             for (int m = 0; m < length; ++m) {
                                 final byte layerImage = cellData[(cellStacks[kind][m] & 0xFF) * 6 + 0];
                                 final byte tileIndex;
-                                if ((tileIndex = Resources.imageIndex[36 + layerImage]) >= 0) {
+                                if (layerImage >= 0 && (tileIndex = Resources.imageIndex[36 + layerImage]) >= 0) {
                                     graphics.drawImage(tileImages[tileIndex], px, py, 20);
                                     break;
                                 }

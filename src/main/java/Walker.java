@@ -499,7 +499,7 @@ public final class Walker {
                if (pixelPos <= la.pixelPos &&
                      pixelPos + unitStats[ts] > la.pixelPos ||
                      pixelPos < la.pixelPos + unitStats[la.typeIndex * 6] &&
-                     pixelPos + unitStats[ts] > la.pixelPos + unitStats[la.typeIndex * 6]) {
+                     pixelPos + unitStats[ts] > la.pixelPos) {
                   switch (mode) {
                      case 1:
                      if (la.typeIndex == p1) {
