@@ -66,14 +66,14 @@ public final class Resources extends FullCanvas implements Runnable {
     private static int tintColor;
     private static final Image[] icons;
     private static final byte[] iconSizes;
-    private static byte[] savedLevelList;
+    private static byte[] savedItemList;
     private static int iconIndex;
     private static int iconX;
     private static int iconY;
     private static int iconWidth;
     private static int iconHeight;
-    private static final byte[] levelInfo;
-    private static final byte[] levelStates;
+    private static final byte[] itemInfo;
+    private static final byte[] itemCounts;
     private static int levelBase;
 
     // VM state
@@ -158,8 +158,8 @@ public final class Resources extends FullCanvas implements Runnable {
         tints = new int[3];
         icons = new Image[6];
         iconSizes = new byte[12];
-        levelInfo = new byte[72];
-        levelStates = new byte[9];
+        itemInfo = new byte[72];
+        itemCounts = new byte[9];
         menuData = new byte[9][];
         keyIcons = new Image[4];
         cornerImages = new Image[4];
@@ -978,7 +978,7 @@ public final class Resources extends FullCanvas implements Runnable {
             stream.readInt();
             for (int index = 0; index < menuData.length; index++) {
                 // Each menu is one unsigned length byte followed by its entries. Most menus hold
-                // textOffsets indexes; menu 5 holds list values that index levelInfo.
+                // textOffsets indexes; menu 5 holds list values that index itemInfo.
                 menuData[index] = new byte[stream.read()];
                 stream.readFully(menuData[index]);
             }
@@ -1192,7 +1192,7 @@ public final class Resources extends FullCanvas implements Runnable {
 
     /**
      * Reads saved progress, then the main data file in a fixed order: sounds, HUD, tints, badge,
-     * two corner images, tile images, six icons, level info, sprites, tiles and cell tables. The
+     * two corner images, tile images, six icons, item info, sprites, tiles and cell tables. The
      * reads must match the file's order.
      */
     private static final void loadGameData() {
@@ -1275,11 +1275,11 @@ public final class Resources extends FullCanvas implements Runnable {
             }
 
             stream.readInt();
-            // Nine levels of 8 bytes each. Byte 0 of each level is its starting state, copied into
-            // levelStates.
-            stream.readFully(levelInfo);
+            // Nine items of 8 bytes each. Byte 0 of each item is its starting count, copied into
+            // itemCounts.
+            stream.readFully(itemInfo);
             for (int index = 9; --index >= 0;) {
-                levelStates[index] = levelInfo[(index << 3) + 0];
+                itemCounts[index] = itemInfo[index << 3];
             }
 
             System.gc();
@@ -1301,16 +1301,16 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads the values for level Script.vars[11] from levelInfo, 8 bytes per level, and centers
-     * that level's icon on (110, 8).
+     * Loads the values for item Script.vars[11] from itemInfo, 8 bytes per item, and centers
+     * that item's icon on (110, 8).
      */
-    private static final void refreshIcons() {
-        final byte level = Script.vars[11];
-        Script.vars[12] = levelStates[level];
-        Script.vars[10] = levelInfo[(level << 3) + 1];
-        Script.vars[14] = levelInfo[(level << 3) + 2];
-        Script.vars[27] = levelInfo[(level << 3) + 3];
-        iconIndex = levelInfo[(level << 3) + 7];
+    private static final void loadItem() {
+        final byte item = Script.vars[11];
+        Script.vars[12] = itemCounts[item];
+        Script.vars[10] = itemInfo[(item << 3) + 1];
+        Script.vars[14] = itemInfo[(item << 3) + 2];
+        Script.vars[27] = itemInfo[(item << 3) + 3];
+        iconIndex = itemInfo[(item << 3) + 7];
         iconWidth = iconSizes[iconIndex << 1];
         iconHeight = iconSizes[(iconIndex << 1) + 1];
         iconX = 110 - (iconWidth >> 1);
@@ -1686,12 +1686,12 @@ public final class Resources extends FullCanvas implements Runnable {
                             break;
                         case 5:
                             // Switching entries stores Script.vars[12] for the old entry in
-                            // levelStates, then loads the new entry's values.
+                            // itemCounts, then loads the new entry's values.
                             if (Script.vars[11] != menuData[5][menuCursor]) {
                                 currentActor.releaseTile(10);
-                                levelStates[Script.vars[11]] = Script.vars[12];
+                                itemCounts[Script.vars[11]] = Script.vars[12];
                                 Script.vars[11] = menuData[5][menuCursor];
-                                refreshIcons();
+                                loadItem();
                             }
                             gameState = 5;
                             nextState = 27;
@@ -1727,7 +1727,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         case 8:
                             switch (menuCursor) {
                                 case 0:
-                                    menuData[5] = savedLevelList;
+                                    menuData[5] = savedItemList;
                                     // levelSlot is within the chapter while playing. This turns it
                                     // back into an absolute index, e.g. slot 1 in chapter 3
                                     // becomes 5.
@@ -1769,9 +1769,9 @@ public final class Resources extends FullCanvas implements Runnable {
             case 5: {
                 // Input always acts on units[0].
                 currentActor = TileMap.units[0];
-                final byte pendingAction = Script.vars[8];
+                final byte aimLevel = Script.vars[8];
                 if (TileMap.flag >= 0) {
-                    if (pendingAction == 0) {
+                    if (aimLevel == 0) {
                         // 262176 is bits 5 and 18: key '5' or code -5.
                         if ((keyState & 262176) != 0) {
                             keyState = 0;
@@ -1844,12 +1844,12 @@ public final class Resources extends FullCanvas implements Runnable {
                     else if ((keyState & 262176) != 0) {
                         keyState = 0;
                         int threshold = 0;
-                        if (pendingAction == 5) {
+                        if (aimLevel == 5) {
                             threshold = 100;
-                        } else if (pendingAction > 1) {
+                        } else if (aimLevel > 1) {
                             // Bytes 4..6 of the item's 8-byte record are its chances at aim
                             // levels 2..4.
-                            threshold = levelInfo[4 + (Script.vars[11] << 3) + pendingAction - 2];
+                            threshold = itemInfo[4 + (Script.vars[11] << 3) + aimLevel - 2];
                         }
                         // Math.abs of nextInt() % 100 lies in 0..99, so a threshold of 100 always
                         // succeeds and a threshold of 0 succeeds one time in 100.
@@ -1970,13 +1970,13 @@ public final class Resources extends FullCanvas implements Runnable {
                             if (timer == 0) {
                                 // The current list is kept so that quitting the level can restore
                                 // it.
-                                savedLevelList = menuData[5];
+                                savedItemList = menuData[5];
                                 for (int index = 9; --index >= 0;) {
-                                    levelStates[index] = levelInfo[(index << 3) + 0];
+                                    itemCounts[index] = itemInfo[index << 3];
                                 }
 
                                 Script.vars[11] = 1;
-                                refreshIcons();
+                                loadItem();
 
                                 popupOffset = 0;
                                 pendingClear = false;
@@ -2012,7 +2012,7 @@ public final class Resources extends FullCanvas implements Runnable {
                             }
                             break;
                         case 16:
-                            removeLevel(5);
+                            removeItem(5);
                             if (unlockedLevels >= 8) {
                                 int oldMinRating = minRating;
                                 minRating = 44;
@@ -2236,7 +2236,7 @@ public final class Resources extends FullCanvas implements Runnable {
             case 11:
                 if ((keyState & 16384) != 0) {
                     keyState = 0;
-                    menuData[5] = savedLevelList;
+                    menuData[5] = savedItemList;
                     // Same conversion back to an absolute level index as on quitting from menu 8.
                     levelSlot += ((chapter - 1) / 2) * 4;
                     menuId = 0;
@@ -2380,14 +2380,14 @@ public final class Resources extends FullCanvas implements Runnable {
         graphics.setColor(-7691613);
         graphics.fillRect(iconX, iconY, iconWidth, iconHeight);
         graphics.drawImage(icons[iconIndex], iconX, iconY, 20);
-        final byte subLevel = Script.vars[12];
-        if (subLevel <= 9) {
+        final byte itemCount = Script.vars[12];
+        if (itemCount <= 9) {
             // Uses the same reversed digit glyph order as the results text.
-            drawGlyph(graphics, digitBase - subLevel, 190, 3);
+            drawGlyph(graphics, digitBase - itemCount, 190, 3);
         }
         else {
-            drawGlyph(graphics, digitBase - (subLevel / 10), 190 - spaceWidth - 2, 3);
-            drawGlyph(graphics, digitBase - (subLevel % 10), 190, 3);
+            drawGlyph(graphics, digitBase - (itemCount / 10), 190 - spaceWidth - 2, 3);
+            drawGlyph(graphics, digitBase - (itemCount % 10), 190, 3);
         }
     }
 
@@ -2474,15 +2474,15 @@ public final class Resources extends FullCanvas implements Runnable {
                             gfx.setColor(-7691613);
                         }
 
-                        final byte listLevel = menuData[menuId][index + drawCount];
-                        final int listIconIndex = levelInfo[(listLevel << 3) + 7];
+                        final byte listItem = menuData[menuId][index + drawCount];
+                        final int listIconIndex = itemInfo[(listItem << 3) + 7];
                         final byte labelWidth = iconSizes[listIconIndex << 1];
                         final byte labelHeight = iconSizes[(listIconIndex << 1) + 1];
                         gfx.fillRect(34 - (labelWidth >> 1), menuBoxY + ((index * lineHeight) << 1) + lineHeight - (labelHeight >> 1), labelWidth, labelHeight);
                         gfx.drawImage(icons[listIconIndex], 34 - (labelWidth >> 1), menuBoxY + ((index * lineHeight) << 1) + lineHeight - (labelHeight >> 1), 20);
                         // This setText replaces the shared text layout on every row, so text
                         // screens must call setText again before drawing.
-                        setText(textData, textOffsets[56 + listLevel], textOffsets[56 + listLevel + 1], 140, lineHeight << 1);
+                        setText(textData, textOffsets[56 + listItem], textOffsets[56 + listItem + 1], 140, lineHeight << 1);
                         final int textLayoutHeight = getTextHeight();
                         drawText(gfx, textData, 53, menuBoxY + ((index * lineHeight) << 1) + lineHeight - (textLayoutHeight >> 1));
                     }
@@ -2515,32 +2515,32 @@ public final class Resources extends FullCanvas implements Runnable {
             case 5:
                 TileMap.paintView(gfx);
                 drawHud(gfx);
-                final byte facing = Script.vars[8];
+                final byte aimLevel = Script.vars[8];
                 // Script.vars[8] lights four squares: the first when it is above 1, the others at
                 // 3, 4 and 5 or more.
-                if (facing > 0) {
-                    if (facing == 1) {
+                if (aimLevel > 0) {
+                    if (aimLevel == 1) {
                         gfx.setColor(-11579569);
                     }
                     else {
                         gfx.setColor(-5898241);
                     }
                     gfx.fillRect(112 - 10, 90, 5, 5);
-                    if (facing < 3) {
+                    if (aimLevel < 3) {
                         gfx.setColor(-11579569);
                     }
                     else {
                         gfx.setColor(-5898241);
                     }
                     gfx.fillRect(124 - 10, 102, 5, 5);
-                    if (facing < 4) {
+                    if (aimLevel < 4) {
                         gfx.setColor(-11579569);
                     }
                     else {
                         gfx.setColor(-5898241);
                     }
                     gfx.fillRect(112 - 10, 114, 5, 5);
-                    if (facing < 5) {
+                    if (aimLevel < 5) {
                         gfx.setColor(-11579569);
                     }
                     else {
@@ -2803,29 +2803,29 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds level to the list unless it is already there.
+     * Adds item to the item list unless it is already there.
      */
-    private static final void addLevel(int level) {
+    private static final void addItem(int item) {
         byte[] list = menuData[5];
         for (int index = list.length; --index >= 0;) {
-            if (list[index] == level) {
+            if (list[index] == item) {
                 return;
             }
         }
 
         menuData[5] = new byte[list.length + 1];
         System.arraycopy(list, 0, menuData[5], 0, list.length);
-        menuData[5][list.length] = (byte) level;
+        menuData[5][list.length] = (byte) item;
     }
 
     /**
      * Removes the match nearest the end. Removing an entry resets the selection to 1 and reloads
      * its values.
      */
-    private static final void removeLevel(int level) {
+    private static final void removeItem(int item) {
         byte[] list = menuData[5];
         for (int index = list.length; --index >= 0;) {
-            if (list[index] != level) {
+            if (list[index] != item) {
                 continue;
             }
 
@@ -2833,14 +2833,14 @@ public final class Resources extends FullCanvas implements Runnable {
             System.arraycopy(list, 0, menuData[5], 0, index);
             System.arraycopy(list, index + 1, menuData[5], index, list.length - 1 - index);
             Script.vars[11] = 1;
-            refreshIcons();
+            loadItem();
             break;
         }
     }
 
     /**
      * Opcode ranges: 255 goes to state 11, 254 to state 10, 253 changes the tint, 252 toggles
-     * state 28, 244 removes list entry 5, and 245..251 add entries 8..2. Below the chapter
+     * state 28, 244 removes item 5, and 245..251 add items 8..2. Below the chapter
      * threshold an opcode starts a sliding popup, below 128 it opens a text page, and from 128 up
      * it opens a help section.
      */
@@ -2888,12 +2888,12 @@ public final class Resources extends FullCanvas implements Runnable {
             return;
         }
         if (opcode == 244) {
-            removeLevel(5);
+            removeItem(5);
             return;
         }
         if (opcode > 244) {
             // Opcodes 245..251 map to 8..2 through 251 - opcode + 2.
-            addLevel(251 - opcode + 2);
+            addItem(251 - opcode + 2);
             return;
         }
         // thresholds[0] applies to chapters 1-2 and thresholds[1] to chapters 3-4.

@@ -78,7 +78,7 @@ public class PlayTest {
       phone.press('8');
       assertEquals(2, phone.var(8));
       // No chance at aim level 2: the shot misses, and popup 1 says so.
-      ((byte[]) phone.get("Resources", "levelInfo"))[4] = -1;
+      ((byte[]) phone.get("Resources", "itemInfo"))[4] = -1;
       phone.press(Phone.FIRE);
       assertEquals(0, phone.var(8));
       assertEquals(5, phone.var(12));
@@ -89,8 +89,8 @@ public class PlayTest {
       assertEquals("aim lowered", 0, phone.var(8));
       toSecondTarget(phone);
       // Item 1, given three shots and a sure hit at aim level 2 in its own record, hits there.
-      ((byte[]) phone.get("Resources", "levelStates"))[1] = 3;
-      ((byte[]) phone.get("Resources", "levelInfo"))[12] = 100;
+      ((byte[]) phone.get("Resources", "itemCounts"))[1] = 3;
+      ((byte[]) phone.get("Resources", "itemInfo"))[12] = 100;
       choose(phone, 1);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
