@@ -43,10 +43,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static int totalHeight;
     private static int maxLineWidth;
     private static short[] lineBreaks;
-    /**
-     * The index of the shown page, not of a line.
-     */
-    private static int selectedLine;
+    private static int shownPage;
     private static int[] pageStarts;
     private static int pageCount;
 
@@ -77,7 +74,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static int levelBase;
 
     // VM state
-    private static int nextState;
+    private static int titleIndex;
     private static int menuId;
     private static int menuCursor;
     private static final byte[][] menuData; // menu data for menuId
@@ -795,7 +792,7 @@ public final class Resources extends FullCanvas implements Runnable {
      * for menu 5 and in drawBox, replaces it.
      */
     private static final void setText(byte[] data, int start, int end, int width, int height) {
-        selectedLine = 0;
+        shownPage = 0;
         wrapWidth = width;
         textHeight = height;
         lineBreaks = wrapText(data, start, end, wrapWidth);
@@ -812,7 +809,7 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws only page selectedLine. Text stops scrollOffset bytes before its end, which gives the
+     * Draws only page shownPage. Text stops scrollOffset bytes before its end, which gives the
      * type-out effect as the run loop lowers scrollOffset to 0.
      */
     private static final void drawText(Graphics graphics, byte[] data, int x, int y) {
@@ -827,7 +824,7 @@ public final class Resources extends FullCanvas implements Runnable {
             // pageStarts[k] is the first line of page k + 1. The sentinel at pageStarts[pageCount]
             // ends the walk after the last page.
             if (index == pageStarts[page]) {
-                if (++page > selectedLine) {
+                if (++page > shownPage) {
                     break;
                 }
             }
@@ -844,7 +841,7 @@ public final class Resources extends FullCanvas implements Runnable {
                 // 'n' adds a blank line only on the page being shown. 'c' is not drawn itself and
                 // centers every later line, even when it sits on an earlier page. 'p' lines are
                 // drawn like plain text.
-                if (command == 'n' && page == selectedLine) {
+                if (command == 'n' && page == shownPage) {
                     y += lineHeight + horizontalPadding;
                 }
                 else if (command == 'c') {
@@ -856,7 +853,7 @@ public final class Resources extends FullCanvas implements Runnable {
 
                 lineStart += 2;
             }
-            if (command == 0 && page == selectedLine) {
+            if (command == 0 && page == shownPage) {
                 // A line that starts past the typed-out limit ends drawing, and a line crossing
                 // the limit is cut short.
                 if (lineStart >= limit) {
@@ -1107,7 +1104,7 @@ public final class Resources extends FullCanvas implements Runnable {
 
         levelCleared = false;
         gameState = 15;
-        nextState = 23;
+        titleIndex = 23;
     }
 
     /**
@@ -1531,22 +1528,22 @@ public final class Resources extends FullCanvas implements Runnable {
                                         menuData[0][0] = 24;
                                         setText(textData, textOffsets[30], textOffsets[31], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
                                         gameState = 24;
-                                        nextState = 29;
+                                        titleIndex = 29;
                                     }
                                     else {
                                         menuCursor = levelSlot;
                                         menuId = 7;
-                                        nextState = 22;
+                                        titleIndex = 22;
                                     }
                                     break;
                                 case 1:
                                     setText(textData, textOffsets[30], textOffsets[31], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
                                     gameState = 7;
-                                    nextState = 29;
+                                    titleIndex = 29;
                                     break;
                                 case 2:
                                     menuId = 1;
-                                    nextState = 1;
+                                    titleIndex = 1;
                                     menuCursor = 0;
                                     break;
                                 case 3:
@@ -1564,12 +1561,12 @@ public final class Resources extends FullCanvas implements Runnable {
 
                                     setText(dynamicText, 0, creditsLength + versionLength, backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
                                     gameState = 20;
-                                    nextState = 45;
+                                    titleIndex = 45;
                                     break;
 
                                 case 4:
                                     menuId = 2;
-                                    nextState = 7;
+                                    titleIndex = 7;
                                     menuCursor = 1;
                             }
                             break;
@@ -1595,7 +1592,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     menuId = 3;
-                                    nextState = 17;
+                                    titleIndex = 17;
                                     menuCursor = 1;
                             }
                             break;
@@ -1630,7 +1627,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                 case 1:
                                     gameState = 4;
                                     menuId = 1;
-                                    nextState = 1;
+                                    titleIndex = 1;
                                     menuCursor = 2;
                             }
                             break;
@@ -1638,7 +1635,7 @@ public final class Resources extends FullCanvas implements Runnable {
                             switch (menuCursor) {
                                 case 0:
                                     menuId = 5;
-                                    nextState = 8;
+                                    titleIndex = 8;
                                     // Places the cursor on the entry equal to Script.vars[11]. If
                                     // no entry matches, the cursor is left unchanged.
                                     for (int index = menuData[5].length; --index >= 0;) {
@@ -1656,13 +1653,13 @@ public final class Resources extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     setText(levelData, levelIndexes[(levelSlot << 1) + 1], levelIndexes[(levelSlot + 1) << 1], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
-                                    nextState = 28;
+                                    titleIndex = 28;
                                     gameState = 17;
                                     break;
                                 case 3:
                                     setText(textData, textOffsets[30], textOffsets[31], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
                                     gameState = 7;
-                                    nextState = 29;
+                                    titleIndex = 29;
                                     break;
                                 case 4:
                                     soundOn = !soundOn;
@@ -1679,7 +1676,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                     saveProgress();
                                     break;
                                 case 5:
-                                    nextState = 16;
+                                    titleIndex = 16;
                                     menuId = 8;
                                     menuCursor = 1;
                             }
@@ -1694,7 +1691,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                 loadItem();
                             }
                             gameState = 5;
-                            nextState = 27;
+                            titleIndex = 27;
                             playSound(Script.vars[0] + 1, 0);
                             break;
                         case 6:
@@ -1738,7 +1735,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                     playSound(0, 0);
                                     break;
                                 case 1:
-                                    nextState = 27;
+                                    titleIndex = 27;
                                     menuId = 4;
                             }
                             break;
@@ -1759,7 +1756,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         break;
                     }
                     else if (menuId == 5) {
-                        nextState = 27;
+                        titleIndex = 27;
                         menuCursor = 0;
                         menuId = 4;
                         break;
@@ -1874,7 +1871,7 @@ public final class Resources extends FullCanvas implements Runnable {
                 if ((keyState & 16384) != 0) {
                     keyState = 0;
                     stopSound();
-                    nextState = 27;
+                    titleIndex = 27;
                     menuId = 4;
                     menuCursor = 0;
                     needsRedraw = true;
@@ -1908,7 +1905,7 @@ public final class Resources extends FullCanvas implements Runnable {
                     if (gameState == 15 || gameState == 16
                             || gameState == 17 && !levelCleared) {
                         int visibleEnd = lineBreaks[lineBreaks.length - 1] - scrollOffset;
-                        short textStart = lineBreaks[pageStarts[selectedLine]];
+                        short textStart = lineBreaks[pageStarts[shownPage]];
                         if (scrollOffset > 0) {
                             scrollOffset = lineBreaks[lineBreaks.length - 1] - textStart;
                         }
@@ -1917,38 +1914,38 @@ public final class Resources extends FullCanvas implements Runnable {
                         }
 
                     }
-                    if (selectedLine < pageCount) {
+                    if (shownPage < pageCount) {
                         // In state 26 paging stays within one 'p'-marked section and stops at the
                         // page where the next section begins.
                         if (gameState == 26) {
                             for (int i = lineBreaks.length; --i >= 0;) {
-                                if (findPageStart(i) != selectedLine + 1) {
+                                if (findPageStart(i) != shownPage + 1) {
                                     continue;
                                 }
                                 return;
                             }
                         }
-                        ++selectedLine;
+                        ++shownPage;
                         needsRedraw = true;
                     }
                     // Reaching the last page of the level text enables the continue key.
-                    if (gameState == 15 && selectedLine == pageCount) {
+                    if (gameState == 15 && shownPage == pageCount) {
                         timer = 0;
                     }
                     break;
                 }
                 else if ((keyState&1028) != 0) {
                     keyState = 0;
-                    if (selectedLine > 0) {
+                    if (shownPage > 0) {
                         if (gameState == 26) {
                             for (int i = 0; i < lineBreaks.length; i++) {
-                                if (findPageStart(i) != selectedLine) {
+                                if (findPageStart(i) != shownPage) {
                                     continue;
                                 }
                                 return;
                             }
                         }
-                        --selectedLine;
+                        --shownPage;
                         needsRedraw = true;
                         break;
                     }
@@ -1960,7 +1957,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         case 7:
                         case 20:
                             gameState = 4;
-                            nextState = 27;
+                            titleIndex = 27;
                             break;
                         case 9:
                         case 26:
@@ -2008,7 +2005,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                     scrollOffset = introLength;
                                 }
                                 gameState = 17;
-                                nextState = 28;
+                                titleIndex = 28;
                             }
                             break;
                         case 16:
@@ -2053,7 +2050,7 @@ public final class Resources extends FullCanvas implements Runnable {
                             }
                             else {
                                 gameState = 4;
-                                nextState = 27;
+                                titleIndex = 27;
                             }
 
                             levelCleared = true;
@@ -2067,7 +2064,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         case 24:
                             menuCursor = levelSlot;
                             menuId = 7;
-                            nextState = 22;
+                            titleIndex = 22;
                             gameState = 4;
                             break;
                         case 31:
@@ -2084,7 +2081,7 @@ public final class Resources extends FullCanvas implements Runnable {
                     switch (gameState) {
                         case 15:
                             gameState = 4;
-                            nextState = 22;
+                            titleIndex = 22;
                             scrollOffset = 0;
                             break;
                         case 17:
@@ -2092,7 +2089,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                 setText(levelData, levelIndexes[levelSlot << 1], levelIndexes[(levelSlot << 1) + 1], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
                                 gameState = 15;
                                 scrollOffset = levelIndexes[(levelSlot << 1) + 1] - levelIndexes[levelSlot << 1];
-                                nextState = 23;
+                                titleIndex = 23;
                             }
                     }
                     break;
@@ -2230,7 +2227,7 @@ public final class Resources extends FullCanvas implements Runnable {
                     gameState = 16;
                     needsRedraw = true;
                     playSound(0, 0);
-                    nextState = 31;
+                    titleIndex = 31;
                 }
                 break;
             case 11:
@@ -2348,9 +2345,9 @@ public final class Resources extends FullCanvas implements Runnable {
             drawTextLine(graphics, textData, titleStart, titleEnd, backBuffer.getWidth() - measureText(textData, titleStart, titleEnd) >> 1, 25);
         }
         else if (gameState != 9 && gameState != 19 && gameState != 31 && menuId != 6) {
-            // nextState is used here as the textOffsets index of the screen title.
-            final short titleStart = textOffsets[nextState];
-            final short titleEnd = textOffsets[nextState + 1];
+            // titleIndex is the textOffsets index of the screen title.
+            final short titleStart = textOffsets[titleIndex];
+            final short titleEnd = textOffsets[titleIndex + 1];
             drawTextLine(graphics, textData, titleStart, titleEnd, backBuffer.getWidth() - measureText(textData, titleStart, titleEnd) + 1 >> 1, lineHeight);
         }
     }
@@ -2575,11 +2572,11 @@ public final class Resources extends FullCanvas implements Runnable {
             case 31:
                 drawBackground(gfx);
                 gfx.setColor(-1);
-                if (selectedLine > 0) {
+                if (shownPage > 0) {
                     boolean allowPrevious = true;
                     if (gameState == 26) {
                         for (int i = 0; i < lineBreaks.length; i++) {
-                            if (findPageStart(i) != selectedLine) {
+                            if (findPageStart(i) != shownPage) {
                                 continue;
                             }
                             allowPrevious = false;
@@ -2593,11 +2590,11 @@ public final class Resources extends FullCanvas implements Runnable {
                     }
 
                 }
-                if (selectedLine < pageCount) {
+                if (shownPage < pageCount) {
                     boolean allowNext = true;
                     if (gameState == 26) {
                         for (int i = lineBreaks.length; --i >= 0;) {
-                            if (findPageStart(i) != selectedLine + 1) {
+                            if (findPageStart(i) != shownPage + 1) {
                                 continue;
                             }
                             allowNext = false;
@@ -2924,11 +2921,11 @@ public final class Resources extends FullCanvas implements Runnable {
         keyState = 0;
         setText(textData, textOffsets[30], textOffsets[31], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
         // Opcode 128 + n opens the help text at the page holding the n-th 'p' marker.
-        selectedLine = findPageStart(opcode - 128);
+        shownPage = findPageStart(opcode - 128);
         previousState = gameState;
         gameState = 26;
         needsRedraw = true;
-        nextState = 29;
+        titleIndex = 29;
     }
 
     // Returns the page that holds the target-th page break marker of the current text.
@@ -3010,7 +3007,7 @@ public final class Resources extends FullCanvas implements Runnable {
             menuId = 4;
             menuCursor = 1;
             gameState = 4;
-            nextState = 27;
+            titleIndex = 27;
         }
 
         else if (gameState == 32 && workerThread == null) {

@@ -34,7 +34,7 @@ public class CommandsTest {
       phone.set("Resources", "chapter", 1);
       command(130);
       assertEquals(26, phone.state());
-      assertEquals("help section 2", 2, phone.getInt("Resources", "selectedLine"));
+      assertEquals("help section 2", 2, phone.getInt("Resources", "shownPage"));
       command(251);
       command(245);
       command(245);

@@ -49,7 +49,7 @@ public class LevelTest {
       phone.press(Phone.SOFT_LEFT);
       assertEquals(15, phone.state());
       phone.press(Phone.DOWN, 2);
-      assertEquals(1, phone.getInt("Resources", "selectedLine"));
+      assertEquals(1, phone.getInt("Resources", "shownPage"));
       phone.press(Phone.SOFT_LEFT);
       assertEquals(17, phone.state());
       phone.press(Phone.SOFT_LEFT);
@@ -122,7 +122,7 @@ public class LevelTest {
       phone.set("Resources", "gameState", 5);
       hide.invoke(canvas);
       assertEquals("hiding opens the pause menu", 4, phone.menu());
-      assertEquals("titled Pause", 27, phone.getInt("Resources", "nextState"));
+      assertEquals("titled Pause", 27, phone.getInt("Resources", "titleIndex"));
       phone.press(Phone.UP);
       phone.press(Phone.FIRE);
       assertEquals(5, phone.menu());

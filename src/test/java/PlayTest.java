@@ -60,7 +60,7 @@ public class PlayTest {
       Phone phone = new Phone().toMainMenu(0).enterLevel(0);
       phone.press('0');
       assertEquals("help section 1", 26, phone.state());
-      assertEquals(1, phone.getInt("Resources", "selectedLine"));
+      assertEquals(1, phone.getInt("Resources", "shownPage"));
       phone.press(Phone.SOFT_LEFT);
       assertEquals(5, phone.state());
       toFirstTarget(phone);

@@ -98,9 +98,9 @@ public class StartTest {
       assertEquals(7, phone.state());
       assertEquals(2, phone.getInt("Resources", "pageCount"));
       phone.press(Phone.DOWN, 3);
-      assertEquals(2, phone.getInt("Resources", "selectedLine"));
+      assertEquals(2, phone.getInt("Resources", "shownPage"));
       phone.press(Phone.UP);
-      assertEquals(1, phone.getInt("Resources", "selectedLine"));
+      assertEquals(1, phone.getInt("Resources", "shownPage"));
       phone.press(Phone.SOFT_LEFT);
       assertEquals(4, phone.state());
       assertEquals(0, phone.menu());
