@@ -19,10 +19,10 @@ public final class HitmanA extends MIDlet {
       display.setCurrent(game);
       // The screen is made current before the game loop starts, so the first frames go to a
       // visible display.
-      GoGame();
+      startGame();
    }
 
-   public final void GoGame() {
+   public final void startGame() {
       game.start();
    }
     public final void pauseApp() {

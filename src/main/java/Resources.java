@@ -10,11 +10,10 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Resources extends FullCanvas implements Runnable {
-    public static int currentLevel;
+    public static int loadingChapter;
     /**
      * Parts cached by readHeader and reused for every image that readPacked rebuilds.
      */
@@ -116,7 +115,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static int gameState;
     private static int previousState;
     private static final int[] thresholds;
-    private static int spriteCount;
+    private static int globalScriptCount;
     private static boolean needsRedraw;
     /**
      * Pairs of 24-bit colours, the replacement before the original, that recolour the terrain
@@ -525,7 +524,7 @@ public final class Resources extends FullCanvas implements Runnable {
      * Reads the bitmap font: a skipped byte, the glyph image width, the line height, the character
      * list, per-glyph widths and vertical offsets, then one image per glyph.
      */
-    private static final void loadLevelMeta(String path) {
+    private static final void loadFont(String path) {
         try {
             DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             stream.read();
@@ -941,12 +940,12 @@ public final class Resources extends FullCanvas implements Runnable {
         midlet = app;
         // TileMap calls back through this field, for example in enterLevel's redraw, so it is set
         // first.
-        TileMap.midlet = this;
+        TileMap.canvas = this;
         backBuffer = Image.createImage(208, 208);
         backGraphics = backBuffer.getGraphics();
         initCrcTable();
         try {
-            loadLevelMeta("/f.dat");
+            loadFont("/f.dat");
             digitBase = findGlyph(48);
 
             DataInputStream stream;
@@ -1067,7 +1066,7 @@ public final class Resources extends FullCanvas implements Runnable {
         // hideNotify restarts if the app is hidden during loading while no worker runs.
         previousState = 27;
         gameState = 3;
-        TileMap.midlet.redraw();
+        TileMap.canvas.redraw();
         stopSound();
         menuCursor += levelBase;
         levelSlot = menuCursor % 4;
@@ -1079,7 +1078,7 @@ public final class Resources extends FullCanvas implements Runnable {
             chapter = requestedChapter;
         }
 
-        TileMap.midlet.redraw();
+        TileMap.canvas.redraw();
         loadLevel(levelSlot);
         setText(levelData, levelIndexes[levelSlot << 1], levelIndexes[(levelSlot << 1) + 1], backBuffer.getWidth() - 30, backBuffer.getHeight() - 66);
         // The whole text starts hidden so it types out in states 15-17.
@@ -1141,7 +1140,7 @@ public final class Resources extends FullCanvas implements Runnable {
             }
             levelChunk = new byte[stream.readInt()];
             stream.readFully(levelChunk);
-            currentLevel = requestedChapter;
+            loadingChapter = requestedChapter;
             TileMap.loadAnimations(stream, (requestedChapter & 1) == 0);
             // The per-chapter tables are picked with index chapter - 1, so chapter must be 1..4.
             TileMap.currentFrames = TileMap.spriteFrames[requestedChapter - 1];
@@ -1283,7 +1282,7 @@ public final class Resources extends FullCanvas implements Runnable {
             TileMap.loadSprites(stream, 0);
             TileMap.loadTileData(stream);
             TileMap.loadCellTables(stream);
-            spriteCount = TileMap.scripts.length;
+            globalScriptCount = TileMap.scripts.length;
             stream.close();
             System.gc();
         } catch (Exception ignored) {}
@@ -1550,7 +1549,7 @@ public final class Resources extends FullCanvas implements Runnable {
                                     // The credits text is followed by the MIDlet-Version property,
                                     // each character mapped to a glyph. A character the font lacks
                                     // gives -1, which as a byte is 255 and draws as a space.
-                                    final String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                    final String version = midlet.getAppProperty("MIDlet-Version");
                                     final int creditsLength = textOffsets[47] - textOffsets[46];
                                     final int versionLength = version.length();
                                     dynamicText = new byte[creditsLength + versionLength];
@@ -1685,7 +1684,7 @@ public final class Resources extends FullCanvas implements Runnable {
                             // Switching entries stores Script.vars[12] for the old entry in
                             // itemCounts, then loads the new entry's values.
                             if (Script.vars[11] != menuData[5][menuCursor]) {
-                                currentActor.releaseTile(10);
+                                currentActor.queueScript(10);
                                 itemCounts[Script.vars[11]] = Script.vars[12];
                                 Script.vars[11] = menuData[5][menuCursor];
                                 loadItem();
@@ -1774,17 +1773,17 @@ public final class Resources extends FullCanvas implements Runnable {
                             keyState = 0;
                             if (Script.vars[12] > 0) {
                                 Script.vars[6] = 2;
-                                currentActor.releaseTile(3);
+                                currentActor.queueScript(3);
                             }
                             else {
-                                currentActor.releaseTile(1);
+                                currentActor.queueScript(1);
                             }
                         }
                         else if ((keyState & 65536) != 0) {
                             // 65536 is bit 16: key '*'.
                             keyState = 0;
-                            currentActor.releaseTile(2);
-                            currentActor.releaseTile(23);
+                            currentActor.queueScript(2);
+                            currentActor.queueScript(23);
                         }
 
                         // Direction keys are not cleared, so a held key acts again each frame once
@@ -1794,7 +1793,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         if (currentActor.moving == 0) {
                             if ((keyState & 1) != 0) {
                                 keyState = 0;
-                                currentActor.releaseTile(12);
+                                currentActor.queueScript(12);
                             }
                             else if ((keyState & 1036) != 0) {
                                 if (currentActor.facing != 2) {
@@ -1851,20 +1850,20 @@ public final class Resources extends FullCanvas implements Runnable {
                         // Math.abs of nextInt() % 100 lies in 0..99, so a threshold of 100 always
                         // succeeds and a threshold of 0 succeeds one time in 100.
                         if (Math.abs(new Random().nextInt() % 100) <= threshold) {
-                            currentActor.releaseTile(4);
+                            currentActor.queueScript(4);
                         }
                         else {
-                            currentActor.releaseTile(9);
+                            currentActor.queueScript(9);
                         }
                     }
                     else if ((keyState & 3332) != 0) {
                         // 3332 is bits 2, 8, 10 and 11: keys '2' or '8', or codes -1 or -2.
                         keyState = 0;
-                        currentActor.releaseTile(11);
+                        currentActor.queueScript(11);
                     }
                     else if ((keyState & 32768) != 0) {
                         keyState = 0;
-                        currentActor.releaseTile(10);
+                        currentActor.queueScript(10);
                     }
                 }
                 // 16384 is bit 14, code -6. It leaves play for menu 4.
@@ -2872,7 +2871,7 @@ public final class Resources extends FullCanvas implements Runnable {
             else {
                 Script.vars[9] = 2;
             }
-            TileMap.units[0].releaseTile(15);
+            TileMap.units[0].queueScript(15);
             return;
         }
         if (opcode == 252) {
@@ -2964,7 +2963,7 @@ public final class Resources extends FullCanvas implements Runnable {
         levelSlot = level;
         // Scripts are resized and their phases reset around the level load, before the first
         // script runs.
-        TileMap.resizeScripts(spriteCount);
+        TileMap.resizeScripts(globalScriptCount);
         try {
             TileMap.loadLevel("/s" + chapter + ".dat", levelSlot % 2);
         } catch (Exception ignored) {}

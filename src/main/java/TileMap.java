@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-    public static Resources midlet;
+    public static Resources canvas;
 
     // Runtime state
     public static Walker[] units;
@@ -269,7 +269,7 @@ public final class TileMap {
 
         int i = stream.read();
 
-        final int index = Resources.currentLevel - 1;
+        final int index = Resources.loadingChapter - 1;
         frameData[index] = new byte[i][];
         frameOffsets[index] = new byte[i];
 
@@ -408,7 +408,7 @@ public final class TileMap {
 
         System.gc();
 
-        final DataInputStream stream = new DataInputStream(((Object)midlet).getClass().getResourceAsStream(mapFile));
+        final DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(mapFile));
 
         stream.readInt();
         int i = levelCount;

@@ -433,7 +433,7 @@ public final class Walker {
       }
    }
 
-   protected final void releaseTile(int script) {
+   protected final void queueScript(int script) {
       // A script that has run to its end is rewound. It is queued only when at position 0, which
       // avoids queuing it twice while it is running.
       if (TileMap.scripts[script].pc == TileMap.scripts[script].lines.length) {
@@ -765,7 +765,7 @@ public final class Walker {
          computeStop();
          break;
       }
-      // Scripts queued by releaseTile run every tick, from the newest back to the oldest.
+      // Scripts queued by queueScript run every tick, from the newest back to the oldest.
       for(int i = pending.size; --i >= 0;) {
          TileMap.runScript(unitId, TileMap.scripts[pending.values[i]]);
       }
