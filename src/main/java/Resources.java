@@ -119,7 +119,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static boolean needsRedraw;
     /**
      * Pairs of 24-bit colours, the replacement before the original, that recolour the terrain
-     * palette in chapters 2 and 4 (see TileMap.loadAnimations).
+     * palette in chapters 2 and 4 (see TileMap.loadTerrain).
      */
     public static final int[] patchTable = {0x4F6A8A, 0x6E7B5A, 0xA8957A, 0x8C8C96};
     /**
@@ -1118,11 +1118,11 @@ public final class Resources extends FullCanvas implements Runnable {
             levelIndexes = null;
             TileMap.cellMap = null;
             TileMap.units = null;
-            Walker.animTable = null;
+            Walker.paths = null;
             TileMap.cellStacks = null;
             TileMap.cellHeights = null;
             TileMap.cellData = null;
-            TileMap.currentFrames = null;
+            TileMap.terrainImages = null;
             levelChunk = null;
             System.gc();
             DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/t" + ((requestedChapter + 1) >> 1) + ".dat"));
@@ -1141,14 +1141,14 @@ public final class Resources extends FullCanvas implements Runnable {
             levelChunk = new byte[stream.readInt()];
             stream.readFully(levelChunk);
             loadingChapter = requestedChapter;
-            TileMap.loadAnimations(stream, (requestedChapter & 1) == 0);
+            TileMap.loadTerrain(stream, (requestedChapter & 1) == 0);
             // The per-chapter tables are picked with index chapter - 1, so chapter must be 1..4.
-            TileMap.currentFrames = TileMap.spriteFrames[requestedChapter - 1];
-            TileMap.cellStacks = TileMap.frameData[requestedChapter - 1];
-            TileMap.cellHeights = TileMap.frameOffsets[requestedChapter - 1];
-            TileMap.cellData = TileMap.animTable[requestedChapter - 1];
+            TileMap.terrainImages = TileMap.chapterImages[requestedChapter - 1];
+            TileMap.cellStacks = TileMap.chapterStacks[requestedChapter - 1];
+            TileMap.cellHeights = TileMap.chapterHeights[requestedChapter - 1];
+            TileMap.cellData = TileMap.chapterCellData[requestedChapter - 1];
             stream.close();
-            // chunkOffsets is only needed during loadAnimations and is freed here.
+            // Nothing else reads chunkOffsets, so it is freed here.
             chunkOffsets = null;
             System.gc();
             stream = new DataInputStream(midlet.getClass().getResourceAsStream("/h" + levelTag + ((requestedChapter + 1) >> 1) + ".dat"));

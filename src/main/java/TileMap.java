@@ -11,8 +11,8 @@ public final class TileMap {
     // Runtime state
     public static Walker[] units;
     public static Script[] scripts = new Script[0];
-    public static Image[][] spriteFrames = new Image[4][];
-    public static Image[] currentFrames;
+    public static Image[][] chapterImages = new Image[4][];
+    public static Image[] terrainImages;
 
     private static Image[] sheetImages;
 
@@ -22,9 +22,9 @@ public final class TileMap {
     public static byte[] cellData;
     public static byte[][] cellStacks;
     public static byte[] cellHeights;
-    public static byte[][][] frameData = new byte[4][][];
-    public static byte[][] frameOffsets = new byte[4][];
-    public static byte[][] animTable = new byte[4][];
+    public static byte[][][] chapterStacks = new byte[4][][];
+    public static byte[][] chapterHeights = new byte[4][];
+    public static byte[][] chapterCellData = new byte[4][];
 
     // Occupied cell slots
     public static Cell[] cells;
@@ -263,88 +263,88 @@ public final class TileMap {
         }
     }
 
-    protected static final void loadAnimations(final DataInputStream stream, final boolean compressed) throws IOException {
+    protected static final void loadTerrain(final DataInputStream stream, final boolean recolour) throws IOException {
 
         stream.readInt();
 
         int i = stream.read();
 
         final int index = Resources.loadingChapter - 1;
-        frameData[index] = new byte[i][];
-        frameOffsets[index] = new byte[i];
+        chapterStacks[index] = new byte[i][];
+        chapterHeights[index] = new byte[i];
 
         for (int j = 0; j < i; ++j) {
-            frameOffsets[index][j] = stream.readByte();
-            // Offsets are scaled by 3/2 into screen pixels. For example, 10 becomes 15 and -3
+            chapterHeights[index][j] = stream.readByte();
+            // Heights are scaled by 3/2 into screen pixels. For example, 10 becomes 15 and -3
             // becomes -5, since the shift rounds down.
-            frameOffsets[index][j] = (byte) (frameOffsets[index][j] * 3 >> 1);
+            chapterHeights[index][j] = (byte) (chapterHeights[index][j] * 3 >> 1);
 
             final int k = stream.read();
 
-            frameData[index][j] = new byte[k];
-            stream.readFully(frameData[index][j]);
+            chapterStacks[index][j] = new byte[k];
+            stream.readFully(chapterStacks[index][j]);
         }
 
         i = stream.readInt();
 
         i /= 6;
-        animTable[index] = new byte[i * 6];
-        stream.readFully(animTable[index]);
+        chapterCellData[index] = new byte[i * 6];
+        stream.readFully(chapterCellData[index]);
 
-        if (spriteFrames[index] == null) {
+        if (chapterImages[index] == null) {
             Resources.readHeader(stream);
 
-            int maxFrame = 0;
+            int maxImage = 0;
 
             int j = i;
             while (--j >= 0) {
-                final byte frame = animTable[index][j * 6 + 0];
+                final byte image = chapterCellData[index][j * 6 + 0];
 
-                if (frame >= maxFrame) {
-                    maxFrame = frame;
+                if (image >= maxImage) {
+                    maxImage = image;
                 }
 
             }
 
-            // The frame count is the largest frame index in the animation table plus one. Negative
+            // The image count is the largest image index in the cell data plus one. Negative
             // indices are never counted.
-            spriteFrames[index] = new Image[maxFrame + 1];
+            chapterImages[index] = new Image[maxImage + 1];
 
             System.gc();
 
-            byte[] patch = new byte[0];
+            byte[] palette = new byte[0];
 
-            for (int k = 0; k < maxFrame + 1; ++k) {
+            for (int k = 0; k < maxImage + 1; ++k) {
                 final byte[] block = Resources.readBlock(stream);
 
-                if (compressed) {
-                    // The first block is decoded into a patch that is applied to every frame. Any
-                    // of its 24-bit values listed in the patch table are swapped for the
-                    // replacement value next to them.
+                if (recolour) {
+                    // The first image's palette is written into every image. Any of its 24-bit
+                    // values listed in the patch table are swapped for the replacement value next
+                    // to them.
                     if (k == 0) {
-                        patch = Resources.extractChunk(block, 8);
+                        palette = Resources.extractChunk(block, 8);
                         // Swap every 24-bit value listed in the patch table for its replacement
-                        for (int pos = patch.length - 1; pos > 0; pos -= 3) {
+                        for (int pos = palette.length - 1; pos > 0; pos -= 3) {
                             for (int entry = Resources.patchTable.length - 1; entry > 0; entry -= 2) {
-                                if (((patch[pos] & 0xFF) + ((patch[pos - 1] & 0xFF) << 8) + ((patch[pos - 2] & 0xFF) << 16)) == Resources.patchTable[entry]) {
+                                if (((palette[pos] & 0xFF) + ((palette[pos - 1] & 0xFF) << 8) + ((palette[pos - 2] & 0xFF) << 16)) == Resources.patchTable[entry]) {
                                     final int patchValue = Resources.patchTable[entry - 1];
-                                    patch[pos] = (byte) patchValue;
-                                    patch[pos - 1] = (byte) (patchValue >> 8);
-                                    patch[pos - 2] = (byte) (patchValue >> 16);
+                                    palette[pos] = (byte) patchValue;
+                                    palette[pos - 1] = (byte) (patchValue >> 8);
+                                    palette[pos - 2] = (byte) (patchValue >> 16);
                                 }
                             }
                         }
                     }
 
-                    Resources.writeChunk(block, patch);
+                    Resources.writeChunk(block, palette);
                 }
-                spriteFrames[index][k] = Image.createImage(block, 0, block.length);
+                chapterImages[index][k] = Image.createImage(block, 0, block.length);
 
                 System.gc();
             }
         }
 
-        currentFrames = spriteFrames[index];
+        terrainImages = chapterImages[index];
     }
 
     protected static final void loadCellTables(final DataInputStream stream) throws IOException {
@@ -404,7 +404,7 @@ public final class TileMap {
     protected static final void loadLevel(final String mapFile, final int levelCount) throws IOException {
         cellMap = null;
         units = null;
-        Walker.animTable = null;
+        Walker.paths = null;
 
         System.gc();
 
@@ -500,13 +500,13 @@ public final class TileMap {
         stream.readInt();
         final int count = stream.read();
 
-        Walker.animTable = new byte[count][];
+        Walker.paths = new byte[count][];
 
         for (int entry = 0; entry < count; ++entry) {
             final int length = stream.read();
-            Walker.animTable[entry] = new byte[length << 1];
+            Walker.paths[entry] = new byte[length << 1];
 
-            stream.readFully(Walker.animTable[entry]);
+            stream.readFully(Walker.paths[entry]);
         }
 
         stream.readInt();
@@ -702,7 +702,7 @@ public final class TileMap {
                             // Layers are culled against the 18..194 band, with an extra margin of
                             // one layer plus one cell.
                             if (imgIndex >= 0 && (drawY = py + pz + cellData[entry + 2]) < 194 && drawY > 18 - layerHeight - 18) {
-                                graphics.drawImage(currentFrames[imgIndex], px + cellData[entry + 1], drawY, 0x14);
+                                graphics.drawImage(terrainImages[imgIndex], px + cellData[entry + 1], drawY, 0x14);
                             }
                         }
                     }
@@ -744,7 +744,7 @@ public final class TileMap {
                             pz2 += layerHeight;
                             final int drawY;
                             if (imgIndex >= 0 && (drawY = py - pz2 + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
-                                graphics.drawImage(currentFrames[imgIndex], cellPx + cellData[entry + 1], drawY, 0x14);
+                                graphics.drawImage(terrainImages[imgIndex], cellPx + cellData[entry + 1], drawY, 0x14);
                             }
 
                             ++drawnLayers;
@@ -809,7 +809,7 @@ public final class TileMap {
 
                         final int drawY;
                         if (imgIndex2 >= 0 && (drawY = py - pz2 + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
-                            graphics.drawImage(currentFrames[imgIndex2], cellPx + cellData[entry + 1], drawY, 0x14);
+                            graphics.drawImage(terrainImages[imgIndex2], cellPx + cellData[entry + 1], drawY, 0x14);
                         }
 
                         ++drawnLayers;
@@ -941,8 +941,8 @@ public final class TileMap {
                     }
 
                     case 1: {
-                        final int animationNo = line[1] & 0xFF;
-                        final int frameNo = line[2] & 0xFF;
+                        final int pathNo = line[1] & 0xFF;
+                        final int firstPoint = line[2] & 0xFF;
 
                         // On the first call, a negative pendingSteps (idle) becomes 0, so a new
                         // leg can start at once. Any other value becomes 1, which waits for the
@@ -959,9 +959,9 @@ public final class TileMap {
 
                         if (units[unitId].pendingSteps == 0) {
                             // Walk towards the next (x, y) pair of the path
-                            final int step = (frameNo + script.counter) % (Walker.animTable[animationNo].length >> 1);
-                            final byte targetX = Walker.animTable[animationNo][step << 1];
-                            final byte targetY = Walker.animTable[animationNo][(step << 1) + 1];
+                            final int step = (firstPoint + script.counter) % (Walker.paths[pathNo].length >> 1);
+                            final byte targetX = Walker.paths[pathNo][step << 1];
+                            final byte targetY = Walker.paths[pathNo][(step << 1) + 1];
                             final int dx = targetX - units[unitId].cellX;
                             final int dy = targetY - units[unitId].cellY;
                             if (dx < 0) {
@@ -994,7 +994,7 @@ public final class TileMap {
 
                             // The line completes after every point of the path has been reached
                             // once. pendingSteps is then set back to -1 (idle).
-                            if (script.counter >= Walker.animTable[animationNo].length >> 1) {
+                            if (script.counter >= Walker.paths[pathNo].length >> 1) {
                                 ++script.pc;
                                 script.counter = -1;
                                 units[unitId].pendingSteps = -1;

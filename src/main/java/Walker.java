@@ -1,7 +1,7 @@
 public final class Walker {
 
    public static byte[] unitStats;
-   public static byte[][] animTable;
+   public static byte[][] paths;
    public static byte[][] frameTable;
 
    public byte[] moveQueue;

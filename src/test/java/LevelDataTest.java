@@ -36,7 +36,7 @@ public class LevelDataTest {
       }
       assertArrayEquals(new int[] {0, 9, 3, 3, 6, 5}, types);
       assertEquals(7, Phone.field(units[1], "cellY"));
-      assertArrayEquals(new byte[] {1, 7, 6, 7}, ((byte[][]) phone.get("Walker", "animTable"))[0]);
+      assertArrayEquals(new byte[] {1, 7, 6, 7}, ((byte[][]) phone.get("Walker", "paths"))[0]);
       Object[] scripts = (Object[]) phone.get("TileMap", "scripts");
       assertEquals(26, scripts.length);
       assertEquals(25, Phone.field(scripts[25], "id"));

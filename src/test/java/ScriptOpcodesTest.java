@@ -73,7 +73,7 @@ public class ScriptOpcodesTest {
 
    @Test
    public void aPathIsWalkedPointByPointThenItsLineEnds() {
-      Walker.animTable = new byte[][] {{0, 0, 2, 0, 2, 2}};
+      Walker.paths = new byte[][] {{0, 0, 2, 0, 2, 2}};
       TileMap.scripts[1] = script(1, new int[] {1, 0, 0}, new int[] {14, 9, 1}, new int[] {32});
       units[0].pending.insert(1, 0);
       for (int i = 0; i < 60 && Script.vars[9] == 0; i++) {
