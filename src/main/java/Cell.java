@@ -4,7 +4,7 @@
 public final class Cell {
 
    public byte kind;
-   public int lane;
+   public int mapIndex;
    public IntList occupants;
    public int index;
 
@@ -12,9 +12,9 @@ public final class Cell {
       occupants = new IntList(0);
    }
 
-   protected final void reset(int index, int lane, byte kind) {
+   protected final void reset(int index, int mapIndex, byte kind) {
       this.index = index;
-      this.lane = lane;
+      this.mapIndex = mapIndex;
       this.kind = kind;
       occupants.size = 0;
    }

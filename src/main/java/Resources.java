@@ -1280,7 +1280,7 @@ public final class Resources extends FullCanvas implements Runnable {
 
             System.gc();
             TileMap.loadSprites(stream, 0);
-            TileMap.loadTileData(stream);
+            TileMap.loadUnitStats(stream);
             TileMap.loadCellTables(stream);
             globalScriptCount = TileMap.scripts.length;
             stream.close();
@@ -1766,7 +1766,7 @@ public final class Resources extends FullCanvas implements Runnable {
                 // Input always acts on units[0].
                 currentActor = TileMap.units[0];
                 final byte aimLevel = Script.vars[8];
-                if (TileMap.flag >= 0) {
+                if (TileMap.inputUnit >= 0) {
                     if (aimLevel == 0) {
                         // 262176 is bits 5 and 18: key '5' or code -5.
                         if ((keyState & 262176) != 0) {
@@ -2842,7 +2842,7 @@ public final class Resources extends FullCanvas implements Runnable {
      */
     protected static final void handleCommand(int opcode) {
         if (opcode == 255) {
-            TileMap.selected = 0;
+            TileMap.followedUnit = 0;
             gameState = 11;
             return;
         }

@@ -44,30 +44,30 @@ public final class TileMap {
     private static int rowStride;
     private static int rowSkip;
     public static byte[] cellMap;
-    public static int flag;
+    public static int inputUnit;
 
     private static byte[] spriteTable;
     public static int camX;
     public static int camY;
     public static int camZ;
-    public static int selected;
-    private static byte[] scriptBytes;
+    public static int followedUnit;
+    private static byte[] argCounts;
 
     private static Walker cursor;
-    private static int currentId;
+    private static int runningUnit;
 
     static {
-        flag = -1;
+        inputUnit = -1;
     }
 
     /**
      * A linear search from the top. It returns -1 if no live slot covers this map index. Freed
-     * slots have lane -1 and never match a real index.
+     * slots have mapIndex -1 and never match a real index.
      */
     protected static final int findCellIndex(final int location) {
         int i = cellCount;
         while (--i >= 0) {
-            if (cells[i].lane == location) {
+            if (cells[i].mapIndex == location) {
                 return i;
             }
 
@@ -78,7 +78,7 @@ public final class TileMap {
 
     /**
      * Registers unitId as an occupant of map cell anchorCell and returns the slot index. It
-     * returns -1 when the unit is already listed. A new slot reuses a released slot (lane < 0) if
+     * returns -1 when the unit is already listed. A new slot reuses a released slot (mapIndex < 0) if
      * there is one, or else grows cellCount. Growth is not checked against the 128 preallocated
      * slots.
      */
@@ -93,7 +93,7 @@ public final class TileMap {
                     break;
                 }
 
-                if (cells[i].lane < 0) {
+                if (cells[i].mapIndex < 0) {
                     slot = i;
                     cells[slot].reset(slot, anchorCell, cellMap[anchorCell]);
                     reused = true;
@@ -144,8 +144,8 @@ public final class TileMap {
      * is freed, so gaps in the middle stay until occupy reuses them.
      */
     protected static final void release(final int slot) {
-        cellMap[cells[slot].lane] = cells[slot].kind;
-        cells[slot].lane = -1;
+        cellMap[cells[slot].mapIndex] = cells[slot].kind;
+        cells[slot].mapIndex = -1;
 
         if (slot == cellCount - 1) {
             --cellCount;
@@ -239,13 +239,13 @@ public final class TileMap {
         return imageCount;
     }
 
-    protected static final void loadTileData(final DataInputStream stream) throws IOException {
+    protected static final void loadUnitStats(final DataInputStream stream) throws IOException {
 
-        final int tileLength = stream.readInt();
+        final int statsLength = stream.readInt();
         // Each unit type has 6 bytes of stats. Byte 0 is read throughout as the unit's height.
-        final int tileCount = (int) (tileLength / 6);
+        final int typeCount = statsLength / 6;
 
-        Walker.unitStats = new byte[tileCount * 6];
+        Walker.unitStats = new byte[typeCount * 6];
         stream.readFully(Walker.unitStats);
         System.gc();
     }
@@ -254,12 +254,12 @@ public final class TileMap {
 
         tileImages = new Image[tileCount];
 
-        final Image io = Resources.readImage(stream);
+        final Image strip = Resources.readImage(stream);
         for (int i = 0; i < tileCount; ++i) {
             // The source image is a vertical strip of 3x3 tiles. Tile i is copied by drawing the
             // strip shifted up by 3*i.
             tileImages[i] = Image.createImage(3, 3);
-            tileImages[i].getGraphics().drawImage(io, 0, -i * 3, 0x14);
+            tileImages[i].getGraphics().drawImage(strip, 0, -i * 3, 0x14);
         }
     }
 
@@ -360,8 +360,8 @@ public final class TileMap {
         }
 
         i = stream.readInt();
-        scriptBytes = new byte[i];
-        stream.readFully(scriptBytes);
+        argCounts = new byte[i];
+        stream.readFully(argCounts);
 
         loadScripts(stream);
     }
@@ -372,12 +372,12 @@ public final class TileMap {
 
         for (int j = 0; j < length; ++j) {
             // A zero opcode starts a new script. Any other opcode reads as many argument bytes as
-            // scriptBytes lists for it, and j counts those bytes so the stream length stays in
+            // argCounts lists for it, and j counts those bytes so the stream length stays in
             // step. A nonzero opcode before the first zero writes into the last existing script.
             final int opcode = stream.readByte();
 
             if (opcode != 0) {
-                final int argCount = scriptBytes[opcode] & 0xFF;
+                final int argCount = argCounts[opcode] & 0xFF;
                 final byte[] line = new byte[argCount + 1];
                 line[0] = (byte) opcode;
 
@@ -401,7 +401,7 @@ public final class TileMap {
         System.gc();
     }
 
-    protected static final void loadLevel(final String mapFile, final int levelCount) throws IOException {
+    protected static final void loadLevel(final String mapFile, final int levelIndex) throws IOException {
         cellMap = null;
         units = null;
         Walker.paths = null;
@@ -411,7 +411,7 @@ public final class TileMap {
         final DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(mapFile));
 
         stream.readInt();
-        int i = levelCount;
+        int i = levelIndex;
         // Skip the levels stored before the requested one
         while (i > 0) {
             stream.skip(stream.readInt());
@@ -533,36 +533,33 @@ public final class TileMap {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
 
-        final int originX = 0;
-        final int originY = 0;
-
         // At most 70x70 cells are shown, 3 pixels each, centred in a 208-pixel square. For
         // example, a width of 40 starts at x 44.
-        final int triad1 = Math.min(70, width);
-        final int triad2 = Math.min(70, height);
-        int startX = 208 - triad1 * 3 >> 1;
-        final int startY = 208 - triad2 * 3 >> 1;
+        final int shownColumns = Math.min(70, width);
+        final int shownRows = Math.min(70, height);
+        int startX = 208 - shownColumns * 3 >> 1;
+        final int startY = 208 - shownRows * 3 >> 1;
         int px = startX;
         int py = startY;
 
-        int index = originY * width + originX;
+        int index = 0;
 
-        int row = triad2;
+        int row = shownRows;
         do {
             if (--row < 0) {
                 return;
             }
 
-            int col = triad1;
+            int col = shownColumns;
 
             do {
                 if (--col < 0) {
                     break;
                 }
 
-                final int lane = cellMap[index];
+                final int code = cellMap[index];
 
-                if (lane == -2) {
+                if (code == -2) {
                     final int slotIndex = findCellIndex(index);
 
                     if (slotIndex >= 0) {
@@ -603,8 +600,8 @@ public final class TileMap {
                             }
                         }
                     }
-                } else if (lane != -1) {
-                    int kind = lane & 0xFF;
+                } else if (code != -1) {
+                    int kind = code & 0xFF;
                     int length = cellStacks[kind].length;
 
                     for (int m = 0; m < length; ++m) {
@@ -623,7 +620,7 @@ public final class TileMap {
                 px += 3;
             } while (true);
 
-            index += width - triad1;
+            index += width - shownColumns;
             py += 3;
             px = startX;
         } while (true);
@@ -640,8 +637,8 @@ public final class TileMap {
         int focalOX;
         int focalOY;
 
-        if (selected >= 0) {
-            cursor = units[selected];
+        if (followedUnit >= 0) {
+            cursor = units[followedUnit];
             focalX = cursor.cellX;
             focalY = cursor.cellY;
             final byte height1 = Walker.unitStats[cursor.typeIndex * 6 + 0];
@@ -662,25 +659,25 @@ public final class TileMap {
         final int sY = -focalOX - focalOY >> 1;
         // Starts higher by one diagonal for each 18 pixels of focal height, plus one, so that
         // raised ground near the focus is included.
-        final int triadsThisCell = (focalH + 18 - 1) / 18 + 1;
-        int startXIso = focalX - 8 - triadsThisCell;
-        int startYIso = focalY - 2 - triadsThisCell;
+        final int raisedRows = (focalH + 18 - 1) / 18 + 1;
+        int startXIso = focalX - 8 - raisedRows;
+        int startYIso = focalY - 2 - raisedRows;
         int index = startYIso * width + startXIso;
-        int diagTriads = 7;
+        int rowCells = 7;
         int px = -26 + sX;
         int py = 16 + sY - (18 - focalH % 18) % 18 - 27;
 
-        // The rows alternate between 7 and 8 cells (diagTriads goes 7, 8, 7, ...), which steps
+        // The rows alternate between 7 and 8 cells (rowCells goes 7, 8, 7, ...), which steps
         // through the diamond grid half a cell at a time.
         for (int i = 22 + maxDepth; --i >= 0; py += 9) {
-            final int[] occupied = new int[diagTriads];
+            final int[] occupied = new int[rowCells];
             int occupiedCount = 0;
 
             final int rowX = startXIso;
             final int rowY = startYIso;
             final int rowPx = px;
 
-            for (int col = diagTriads; --col >= 0; index += rowStride, px += 36, ++startXIso, --startYIso) {
+            for (int col = rowCells; --col >= 0; index += rowStride, px += 36, ++startXIso, --startYIso) {
                 if (startYIso >= 0 && startYIso < height && startXIso >= 0 && startXIso < width) {
                     final byte code = cellMap[index];
 
@@ -817,17 +814,16 @@ public final class TileMap {
                 }
             }
 
-            px = rowPx + diagTriads * 36 - 270;
-            startXIso = rowX + diagTriads - 7;
-            startYIso = rowY - diagTriads + 7 + 1;
-            diagTriads = 15 - diagTriads;
+            px = rowPx + rowCells * 36 - 270;
+            startXIso = rowX + rowCells - 7;
+            startYIso = rowY - rowCells + 7 + 1;
+            rowCells = 15 - rowCells;
             index += rowSkip;
         }
     }
 
     protected static final void runScript(final int unitId, final Script script) {
-        final int selectOpcode = -1;
-        currentId = unitId;
+        runningUnit = unitId;
 
         final int lineNo = script.lines.length;
 
@@ -1157,19 +1153,19 @@ public final class TileMap {
                         final int targetZ = line[3] & 0xFF;
                         final int speed = line[4] & 0xFF;
 
-                        // The first call hands the camera over from the selected unit to free
+                        // The first call hands the camera over from the followed unit to free
                         // movement. It copies that unit's world position, so the pan starts from
                         // where the view already is.
                         if (script.counter == -1) {
                             script.counter = 0;
 
-                            if (selected >= 0) {
-                                camX = units[selected].cellX * 18 + units[selected].offsetX;
-                                camY = units[selected].cellY * 18 + units[selected].offsetY;
-                                camZ = units[selected].pixelPos;
+                            if (followedUnit >= 0) {
+                                camX = units[followedUnit].cellX * 18 + units[followedUnit].offsetX;
+                                camY = units[followedUnit].cellY * 18 + units[followedUnit].offsetY;
+                                camZ = units[followedUnit].pixelPos;
                             }
 
-                            selected = selectOpcode;
+                            followedUnit = -1;
                         }
 
                         boolean done = true;
@@ -1237,25 +1233,25 @@ public final class TileMap {
                         camX = (line[1] & 0xFF) * 18;
                         camY = (line[2] & 0xFF) * 18;
                         camZ = line[3] & 0xFF;
-                        selected = selectOpcode;
+                        followedUnit = -1;
                         ++script.pc;
                         continue;
 
                     case 41: {
                         final int target = resolveOperand(line[1]);
 
-                        // After operand resolution, 253 releases the selection. The camera takes
+                        // After operand resolution, 253 stops following a unit. The camera takes
                         // over the unit's position so the view does not jump.
                         if (target == 253) {
-                            if (selected >= 0) {
-                                camX = units[selected].cellX * 18 + units[selected].offsetX;
-                                camY = units[selected].cellY * 18 + units[selected].offsetY;
-                                camZ = units[selected].pixelPos;
+                            if (followedUnit >= 0) {
+                                camX = units[followedUnit].cellX * 18 + units[followedUnit].offsetX;
+                                camY = units[followedUnit].cellY * 18 + units[followedUnit].offsetY;
+                                camZ = units[followedUnit].pixelPos;
                             }
 
-                            selected = selectOpcode;
+                            followedUnit = -1;
                         } else {
-                            selected = target;
+                            followedUnit = target;
                         }
 
                         ++script.pc;
@@ -1371,9 +1367,9 @@ public final class TileMap {
 
                     case 13:
                         if (line[2] == 1) {
-                            flag = line[1] & 0xFF;
+                            inputUnit = line[1] & 0xFF;
                         } else {
-                            flag = selectOpcode;
+                            inputUnit = -1;
                         }
 
                         ++script.pc;
@@ -1797,7 +1793,7 @@ public final class TileMap {
         if ((resolved = (rawValue & 0xFF)) == 255) {
             resolved = Script.vars[255];
         } else if (resolved == 254) {
-            resolved = currentId;
+            resolved = runningUnit;
         }
 
         return resolved;

@@ -52,7 +52,7 @@ public class CellSlotsTest {
       assertArrayEquals(new int[] {1}, occupants(slot));
       TileMap.cells[slot].vacate(1);
       assertEquals(1, TileMap.cellMap[5]);
-      assertEquals(-1, TileMap.cells[slot].lane);
+      assertEquals(-1, TileMap.cells[slot].mapIndex);
       assertEquals(0, TileMap.cellCount);
    }
 

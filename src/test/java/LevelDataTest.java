@@ -45,14 +45,14 @@ public class LevelDataTest {
    @Test
    public void theViewAndTheMapDrawAtEveryCornerOfTheMap() throws Exception {
       Graphics g = Image.createImage(208, 208).getGraphics();
-      phone.set("TileMap", "selected", -1);
+      phone.set("TileMap", "followedUnit", -1);
       for (int corner = 0; corner < 4; corner++) {
          phone.set("TileMap", "camX", (corner & 1) * 7 * 18);
          phone.set("TileMap", "camY", (corner >> 1) * 7 * 18);
          phone.call("TileMap", "paintView", g);
          phone.call("TileMap", "paintMinimap", g);
       }
-      phone.set("TileMap", "selected", 0);
+      phone.set("TileMap", "followedUnit", 0);
       Object player = phone.unit(0);
       java.lang.reflect.Field x = player.getClass().getDeclaredField("cellX");
       java.lang.reflect.Field y = player.getClass().getDeclaredField("cellY");

@@ -62,7 +62,7 @@ public class LevelTest {
          }
          assertEquals(level / 2 + 1, phone.getInt("Resources", "chapter"));
          assertEquals(6, ((Object[]) phone.get("TileMap", "units")).length);
-         assertEquals(0, phone.getInt("TileMap", "selected"));
+         assertEquals(0, phone.getInt("TileMap", "followedUnit"));
          phone.press(Phone.SOFT_LEFT);
          phone.press(Phone.UP);
          phone.press(Phone.FIRE);

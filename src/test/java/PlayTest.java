@@ -111,7 +111,7 @@ public class PlayTest {
       phone.waitFor(28);
       int[] camera = new int[2];
       while (phone.state() == 28) {
-         if (phone.getInt("TileMap", "selected") < 0) {
+         if (phone.getInt("TileMap", "followedUnit") < 0) {
             camera[0] = phone.getInt("TileMap", "camX");
             camera[1] = phone.getInt("TileMap", "camY");
          }
@@ -119,7 +119,7 @@ public class PlayTest {
       }
       assertArrayEquals("the camera went over the targets", new int[] {108, 36}, camera);
       assertEquals(5, phone.state());
-      assertEquals(0, phone.getInt("TileMap", "selected"));
+      assertEquals(0, phone.getInt("TileMap", "followedUnit"));
       choose(phone, 2);
       assertEquals(5, phone.var(11));
       phone.press(Phone.STAR);

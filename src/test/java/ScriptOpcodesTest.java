@@ -86,11 +86,11 @@ public class ScriptOpcodesTest {
 
    @Test
    public void aCameraPanMovesBySpeedOnEveryAxisUntilAllArrive() {
-      TileMap.selected = 0;
+      TileMap.followedUnit = 0;
       // To cell (2, 1) at height 6, 9 world units a call.
       Script pan = script(9, new int[] {43, 2, 1, 6, 8});
       TileMap.runScript(0, pan);
-      assertEquals(-1, TileMap.selected);
+      assertEquals(-1, TileMap.followedUnit);
       assertEquals(9, TileMap.camX);
       assertEquals(9, TileMap.camY);
       assertEquals(1, pan.pc);
