@@ -9,7 +9,7 @@ public final class Walker {
    public int pixelPos;
    public int offsetX, offsetY;
    public int deltaX, deltaY;
-   public int waitTicks;
+   public int verticalSpeed;
    public int pendingSteps;
    public int facing;
    public int moveDir;
@@ -27,7 +27,7 @@ public final class Walker {
       pending = new IntList(0);
    }
 
-   protected final void init(int cx, int cy, int pp, int ID, int type) {
+   protected final void init(int cx, int cy, int pp, int id, int type) {
       cellX = cx;
       cellY = cy;
       pixelPos = pp;
@@ -35,7 +35,7 @@ public final class Walker {
       baseSpeed = unitStats[typeIndex * 6 + 2];
       flags = unitStats[typeIndex * 6 + 3];
       int nFrames = unitStats[typeIndex * 6 + 4];
-      unitId = ID;
+      unitId = id;
       facing = 0;
       frameIndex = new byte[nFrames << 1];
       frameOffsets = new byte[nFrames << 1];
@@ -82,10 +82,10 @@ public final class Walker {
             (flags & 0x20) == 0) {
          return false;
       }
-      // For type 0 only, a short fall or rise still in progress (waitTicks 1..12) stops the step
+      // For type 0 only, a short fall or rise still in progress (verticalSpeed 1..12) stops the step
       // when the target surface is at or above the current height.
       if (typeIndex == 0) {
-         if (waitTicks != 0 && waitTicks <= 12 &&
+         if (verticalSpeed != 0 && verticalSpeed <= 12 &&
                stop >= pixelPos) {
             return false;
          }
@@ -146,13 +146,13 @@ public final class Walker {
          case 3:
          deltaX = -baseSpeed;
          break;
-         // Directions 6 and 7 are vertical moves that change only waitTicks, which then drives
+         // Directions 6 and 7 are vertical moves that change only verticalSpeed, which then drives
          // pixelPos in advance.
          case 6:
-         waitTicks = baseSpeed;
+         verticalSpeed = baseSpeed;
          break;
          case 7:
-         waitTicks = -baseSpeed;
+         verticalSpeed = -baseSpeed;
          break;
       }
       moving = 1;
@@ -311,14 +311,14 @@ public final class Walker {
             offsetY = ((offsetY * deltaY - 9) /
                   18 + 1) * 18 / deltaY;
          }
-      } else if (waitTicks != 0) {
+      } else if (verticalSpeed != 0) {
          int cx;
-         if ((cx = pixelPos * waitTicks) > 0) {
+         if ((cx = pixelPos * verticalSpeed) > 0) {
             pixelPos = ((cx + 9) / 18 + 1) *
-                  18 / waitTicks;
+                  18 / verticalSpeed;
          } else {
             pixelPos = ((cx - 9) / 18 + 1) *
-                  18 / waitTicks;
+                  18 / verticalSpeed;
          }
       }
       // For horizontal moves, when both offsets are on a cell boundary, the step is done and the
@@ -419,7 +419,6 @@ public final class Walker {
     * offset 5. A table entry of -1 means nothing is drawn.
     */
    protected final void updateFrames() {
-      int tile = 0, dir = 0;
       for(int i = frameOffsets.length >> 1; --i >= 0;) {
          byte frame;
          if ((frame = frameTable[frameIndex[(i << 1) +
@@ -604,10 +603,10 @@ public final class Walker {
    // settles the unit on the highest surface below it, or lets it fall
    private final void computeStop() {
       int ts = typeIndex * 6;
-      int idx = -999, blockTmp = 0;
+      int surface = -999, rise = 0;
       for(int i = moveQueue.length, j, n; --i >= 0;) {
          Cell c = TileMap.cells[moveQueue[i]];
-         blockTmp = 0;
+         rise = 0;
          int cellType = c.kind &0xff;
          n = TileMap.cellStacks[cellType].length;
          int mode, size, ds, pos = TileMap.cellHeights[cellType];
@@ -618,7 +617,7 @@ public final class Walker {
             if (pos < pixelPos + unitStats[ts] || mode == -2) {
                if (mode != -2) {
                   ds = TileMap.cellData[ids * 6 + 5];
-                  blockTmp = size;
+                  rise = size;
                   if (mode == 0) {
                      if ((ds & 8) != 0) {
                         ds >>= 4;
@@ -634,22 +633,22 @@ public final class Walker {
                         switch (ds) {
                            case 0:
                            if (i != 0) {
-                              blockTmp = offsetY * size / 18;
+                              rise = offsetY * size / 18;
                            }
                            break;
                            case 1:
                            if (i != 0) {
-                              blockTmp = offsetX * size / 18;
+                              rise = offsetX * size / 18;
                            }
                            break;
                            case 2:
                            if (i == 0) {
-                              blockTmp = (18 - offsetY) * size / 18;
+                              rise = (18 - offsetY) * size / 18;
                            }
                            break;
                            case 3:
                            if (i == 0) {
-                              blockTmp = (18 - offsetX) * size / 18;
+                              rise = (18 - offsetX) * size / 18;
                            }
                            break;
                         }
@@ -662,37 +661,37 @@ public final class Walker {
                               // A stepped ramp rises in whole steps of size/mode, one step each
                               // 18/mode pixels. Rounding up means the first pixel onto the ramp
                               // already counts as one step.
-                              blockTmp = ((offsetY - 1) /
+                              rise = ((offsetY - 1) /
                                     (18 / mode) + 1) * (size / mode);
                            }
                            break;
                            case 1:
                            if (i != 0) {
-                              blockTmp = ((offsetX - 1) /
+                              rise = ((offsetX - 1) /
                                     (18 / mode) + 1) * (size / mode);
                            }
                            break;
                            case 2:
                            if (i == 0) {
-                              blockTmp = ((18 - offsetY - 1) /
+                              rise = ((18 - offsetY - 1) /
                                     (18 / mode) + 1) * (size / mode);
                            }
                            break;
                            case 3:
                            if (i == 0) {
-                              blockTmp = ((18 - offsetX - 1) /
+                              rise = ((18 - offsetX - 1) /
                                     (18 / mode) + 1) * (size / mode);
                            }
                            break;
                         }
                      }
                   }
-                  if (pos + blockTmp > idx) {
-                     idx = pos + blockTmp;
+                  if (pos + rise > surface) {
+                     surface = pos + rise;
                   }
                }
-            } else if (pos < pixelPos + waitTicks + unitStats[ts]) {
-               idx = -999;
+            } else if (pos < pixelPos + verticalSpeed + unitStats[ts]) {
+               surface = -999;
                i = -1;
                break;
             } else {
@@ -719,26 +718,26 @@ public final class Walker {
                      (la.cellY >= cellY || la.offsetY > offsetY) &&
                      (la.cellY <= cellY || la.offsetY < offsetY)) {
                   if (pixelPos > la.pixelPos &&
-                        la.pixelPos + unitStats[la.typeIndex * 6] > idx) {
-                     idx = la.pixelPos + unitStats[la.typeIndex * 6];
+                        la.pixelPos + unitStats[la.typeIndex * 6] > surface) {
+                     surface = la.pixelPos + unitStats[la.typeIndex * 6];
                   }
                }
             }
          }
       }
-      // With no support found, waitTicks falls by 6 each call as gravity. When landing, pixelPos
+      // With no support found, verticalSpeed falls by 6 each call as gravity. When landing, pixelPos
       // is clamped to the surface and the fall ends.
       if ((flags & 0x20) == 0) {
-         if (idx == -999) {
-            waitTicks -= 6;
+         if (surface == -999) {
+            verticalSpeed -= 6;
             return;
-         } else if (idx <= pixelPos) {
-            waitTicks -= 6;
-            pixelPos += waitTicks;
+         } else if (surface <= pixelPos) {
+            verticalSpeed -= 6;
+            pixelPos += verticalSpeed;
          }
-         if (idx >= pixelPos) {
-            pixelPos = idx;
-            waitTicks = 0;
+         if (surface >= pixelPos) {
+            pixelPos = surface;
+            verticalSpeed = 0;
          }
       }
    }

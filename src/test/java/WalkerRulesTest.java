@@ -85,7 +85,7 @@ public class WalkerRulesTest {
       settle();
       assertEquals(2, player.cellX);
       assertEquals(6, player.pixelPos);
-      assertEquals(0, player.waitTicks);
+      assertEquals(0, player.verticalSpeed);
    }
 
    @Test
