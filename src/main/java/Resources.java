@@ -148,7 +148,8 @@ public final class Resources extends FullCanvas implements Runnable {
         // The order fixes each key's bit: digits 0-9 are bits 0-9, codes -1..-4 are bits 10-13, -6
         // is bit 14, -7 is bit 15, '*' is bit 16, '#' is bit 17 and -5 is bit 18. Every mask in
         // updateInput depends on this order.
-        keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, 42, 35, -5};
+        keyCodes = new int[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+                KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -6, -7, KEY_STAR, KEY_POUND, -5};
         keyState = 0;
         charLookup = new int[16][];
         tints = new int[3];
@@ -171,17 +172,14 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     protected static final byte[] readBlock(DataInputStream stream) throws IOException {
-        byte[] data = null;
-        final int length = stream.readInt();
-        data = new byte[length];
+        final byte[] data = new byte[stream.readInt()];
         stream.readFully(data);
         return data;
 
     }
 
     protected static final Image readImage(DataInputStream stream) throws IOException {
-        byte[] data = null;
-        data = readBlock(stream);
+        final byte[] data = readBlock(stream);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -202,10 +200,9 @@ public final class Resources extends FullCanvas implements Runnable {
         // bytes), then the 12 trailer bytes.
         final int filterLength = stream.readShort() & 65535;
         int offset = 33 + headerBody.length;
-        byte[] data = null;
         // Example: a 20-byte headerBody and filterLength 1000 give 33 + 20 + 1000 + 24 = 1077
         // bytes.
-        data = new byte[offset + filterLength + 12 + 12];
+        final byte[] data = new byte[offset + filterLength + 12 + 12];
         // Skips the data chunk's length field. Only its low two bytes are written below and the
         // high two stay zero, so filterLength must fit in 16 bits.
         offset += 4;
@@ -302,8 +299,7 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     protected static final byte[] extractChunk(byte[] data, int startIndex) {
-        byte[] result = null;
-        result = new byte[chunkLength(data, 1347179589, startIndex)];
+        final byte[] result = new byte[chunkLength(data, 1347179589, startIndex)];
         System.arraycopy(data, findChunk(data, 1347179589, startIndex) + 8, result, 0, result.length);
         return result;
     }
@@ -597,7 +593,7 @@ public final class Resources extends FullCanvas implements Runnable {
         boolean keepWord = false;
         // The dash glyph counts as a break point like a space and is measured with the space
         // width.
-        int dashGlyph = findGlyph(45);
+        int dashGlyph = findGlyph('-');
         maxLineWidth = 0;
         while (!done) {
             step: {
@@ -611,13 +607,13 @@ public final class Resources extends FullCanvas implements Runnable {
                 }
                 else {
                     int glyph = data[index]&255;
-                    char character = 32;
+                    char character = ' ';
                     // 254 starts a two-byte control. 'n' (110) ends the line after the control.
                     // Any other control breaks the line before its 254 byte.
                     if (glyph == 254) {
                         char control;
                         control = (char) data[++index];
-                        if (control == 110) {
+                        if (control == 'n') {
                             split = true;
                             splitIndex = index;
                             segmentWidth = 0;
@@ -736,7 +732,7 @@ public final class Resources extends FullCanvas implements Runnable {
     }
 
     private static final int charWidth(char character) {
-        if (character == 32) {
+        if (character == ' ') {
             return spaceWidth;
         }
         final int glyphIndex = findGlyph(character);
@@ -813,7 +809,6 @@ public final class Resources extends FullCanvas implements Runnable {
      */
     private static final void drawText(Graphics graphics, byte[] data, int x, int y) {
         int alignment = 0;
-        int horizontalPadding = 0;
         // Example: if the text ends at byte 120 and scrollOffset is 40, nothing from byte 80 on is
         // drawn.
         final int limit = lineBreaks[lineBreaks.length - 1] - scrollOffset;
@@ -841,7 +836,7 @@ public final class Resources extends FullCanvas implements Runnable {
                 // centers every later line, even when it sits on an earlier page. 'p' lines are
                 // drawn like plain text.
                 if (command == 'n' && page == shownPage) {
-                    y += lineHeight + horizontalPadding;
+                    y += lineHeight;
                 }
                 else if (command == 'c') {
                     alignment = 1;
@@ -873,7 +868,7 @@ public final class Resources extends FullCanvas implements Runnable {
                         drawTextLine(graphics, data, lineStart, lineEnd, x, y);
                         break;
                 }
-                y += lineHeight + horizontalPadding;
+                y += lineHeight;
             }
             ++index;
         }
@@ -891,7 +886,7 @@ public final class Resources extends FullCanvas implements Runnable {
         boolean pageBreak = false;
         totalHeight = 0;
         for (int index = 0; index < limit; index++) {
-            final short lineStart = (short) lineBreaks[index];
+            final short lineStart = lineBreaks[index];
             final short lineEnd = lineBreaks[index + 1];
             char command = 0;
             if (lineEnd - lineStart > 0 && (data[lineStart]&255) == 254) {
@@ -899,17 +894,17 @@ public final class Resources extends FullCanvas implements Runnable {
             }
             int delta = 0;
             if (command == 0) {
-                delta = lineHeight + 0;
+                delta = lineHeight;
                 if (delta + y > textHeight) {
                     pageBreak = true;
                 }
                 y += delta;
             }
             else if (command == 'n') {
-                y += lineHeight + 0;
+                y += lineHeight;
             }
             else if (command == 'p') {
-                delta = lineHeight + 0;
+                delta = lineHeight;
                 y += delta;
                 pageBreak = true;
             }
@@ -946,7 +941,7 @@ public final class Resources extends FullCanvas implements Runnable {
         initCrcTable();
         try {
             loadFont("/f.dat");
-            digitBase = findGlyph(48);
+            digitBase = findGlyph('0');
 
             DataInputStream stream;
 
@@ -1198,8 +1193,7 @@ public final class Resources extends FullCanvas implements Runnable {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("hitmana_data", false);
-                byte[] data = null;
-                data = new byte[store.getRecordSize(1)];
+                final byte[] data = new byte[store.getRecordSize(1)];
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream loadStream = new DataInputStream(input);
                 store.getRecord(1, data, 0);
@@ -2763,14 +2757,14 @@ public final class Resources extends FullCanvas implements Runnable {
     private static final int drawBox(Graphics graphics, int index, int x, int y, int anchor) {
         setText(textData, textOffsets[index], textOffsets[index + 1], backBuffer.getWidth(), backBuffer.getHeight());
         int textHeight = getTextHeight();
-        if ((anchor&1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= (maxLineWidth >> 1) + 1 + 1;
         }
-        else if ((anchor&8) != 0) {
+        else if ((anchor & Graphics.RIGHT) != 0) {
             x -= maxLineWidth + 2 + 1;
         }
 
-        if ((anchor&32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight + 2 + 2;
         }
         graphics.setColor(-16777216);
@@ -2851,7 +2845,7 @@ public final class Resources extends FullCanvas implements Runnable {
             return;
         }
         if (opcode == 253) {
-            final byte tintIndex = (byte) Script.vars[0];
+            final byte tintIndex = Script.vars[0];
             final int previousTint = tintColor;
             if (tintIndex == 2 && Script.vars[37] < 99) {
                 // Capped at 99 so the results text can show it in two digits.
