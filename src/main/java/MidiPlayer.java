@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,7 +17,6 @@ public final class MidiPlayer {
    protected static int[] queue;
    protected static int queueHead;
 
-   static int reqIndex, reqLoops;
    public static int playingIndex = -1;
    public MidiPlayer() {
    }
@@ -45,7 +43,7 @@ public final class MidiPlayer {
             if (i < 999) {
                players[i] = Manager.createPlayer(bains, "audio/midi");
                players[i].realize();
-               volumes[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+               volumes[i] = (VolumeControl) players[i].getControl("VolumeControl");
                volumes[i].setLevel(100);
             }
             bains.close();
@@ -70,34 +68,31 @@ public final class MidiPlayer {
          loops = -1;
       }
       try {
-         reqIndex = index;
-         reqLoops = loops;
          boolean found = false;
          int n = count;
          while(--n >= 0)
-            if (reqIndex == queue[n]) {
+            if (index == queue[n]) {
                found = true;
                break;
             }
          if (found) {
-            // State 400 is STARTED in MMAPI. The loop count can only be set while the player is
-            // not started.
-            if (players[reqIndex].getState() != 400) {
-               players[reqIndex].setLoopCount(reqLoops);
+            // The loop count can only be set while the player is not started.
+            if (players[index].getState() != Player.STARTED) {
+               players[index].setLoopCount(loops);
             }
-            players[reqIndex].start();
-            playingIndex = reqIndex;
+            players[index].start();
+            playingIndex = index;
             return;
          }
          // not prefetched yet: load and start it in the background, with this call's own sound
-         // and loop count, as a later call may change reqIndex and reqLoops first
-         final int sound = reqIndex, soundLoops = reqLoops;
+         // and loop count
+         final int sound = index, soundLoops = loops;
          Thread bgthread = new Thread() {
             public final void run() {
                try {
 
                   prefetchSlot(sound, queueHead);
-                  if (players[sound].getState() != 400) {
+                  if (players[sound].getState() != Player.STARTED) {
                      players[sound].setLoopCount(soundLoops);
                   }
                   players[sound].start();
@@ -141,12 +136,11 @@ public final class MidiPlayer {
 
    public static final void stopCurrent() {
       if (playingIndex >= 0 && playingIndex < players.length &&
-            players[playingIndex].getState() == 400) {
+            players[playingIndex].getState() == Player.STARTED) {
          try {
             players[playingIndex].stop();
-            // State 300 is PREFETCHED. Rewinding there means the next start plays from the
-            // beginning.
-            if (players[playingIndex].getState() == 300) {
+            // Rewinding a prefetched player means the next start plays from the beginning.
+            if (players[playingIndex].getState() == Player.PREFETCHED) {
                players[playingIndex].setMediaTime(0);
             }
             playingIndex = -1;
