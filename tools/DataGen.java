@@ -626,7 +626,7 @@ public class DataGen {
 
    /**
     * An 8-bit palette PNG whose palette entry 0 is transparent and whose pixel rows are one
-    * stored (uncompressed) deflate block, the form Resources.decodeImage mirrors.
+    * stored (uncompressed) deflate block, the form Resources.mirroredImage mirrors.
     */
    static byte[] png(int width, int height, int[] palette, byte[] pixels) {
       ByteArrayOutputStream raw = new ByteArrayOutputStream();

@@ -245,16 +245,16 @@ public final class Resources extends FullCanvas implements Runnable {
         return data;
     }
 
-    protected static final Image decodeImage(byte[] bytes) {
+    protected static final Image mirroredImage(byte[] bytes) {
         // Works on a copy because callers also build the unmirrored image from the same bytes.
         byte[] copy = new byte[bytes.length];
         System.arraycopy(bytes, 0, copy, 0, copy.length);
-        unscramble(copy);
+        mirrorRows(copy);
         return Image.createImage(copy, 0, copy.length);
     }
 
     // Mirrors the uncompressed image rows horizontally, then refreshes the Adler-32 and CRC values.
-    private static final void unscramble(byte[] data) {
+    private static final void mirrorRows(byte[] data) {
         // Header chunk data starts 8 bytes past the chunk start, after the length and type. Width
         // and height are its first two big-endian ints.
         int index = findChunk(data, 1229472850, 8) + 8;
@@ -1252,10 +1252,10 @@ public final class Resources extends FullCanvas implements Runnable {
             cornerImages[0] = Image.createImage(bytes, 0, bytes.length);
             // Each corner image is paired with its mirror, which is used on the opposite side in
             // state 28.
-            cornerImages[1] = decodeImage(bytes);
+            cornerImages[1] = mirroredImage(bytes);
             bytes = readBlock(stream);
             cornerImages[2] = Image.createImage(bytes, 0, bytes.length);
-            cornerImages[3] = decodeImage(bytes);
+            cornerImages[3] = mirroredImage(bytes);
             TileMap.loadTileImages(stream, stream.read());
             for (int index = 0; index < 6; index++) {
                 icons[index] = readImage(stream);

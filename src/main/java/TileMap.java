@@ -227,7 +227,7 @@ public final class TileMap {
                 // A shared entry reuses the most recently read block. If the first entry is
                 // shared, that block is the empty array.
                 if (shared[i]) {
-                    sheetImages[group + i] = Resources.decodeImage(block);
+                    sheetImages[group + i] = Resources.mirroredImage(block);
                 } else {
                     block = Resources.readBlock(stream);
                     sheetImages[group + i] = Image.createImage(block, 0, block.length);

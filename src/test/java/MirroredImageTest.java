@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Resources.decodeImage: the mirrored copy of an 8-bit palette PNG with one stored block. */
-public class DecodeImageTest {
+/** Resources.mirroredImage: the mirrored copy of an 8-bit palette PNG with one stored block. */
+public class MirroredImageTest {
 
    static final int[] PALETTE = {0xFF0000, 0x00FF00, 0x0000FF};
    // 3x2 pixels: rows 0 1 2 and 2 2 0.
@@ -73,7 +73,7 @@ public class DecodeImageTest {
    public void theImageIsMirroredAndTheInputKept() throws Exception {
       byte[] png = png();
       byte[] before = png.clone();
-      Image image = Resources.decodeImage(png);
+      Image image = Resources.mirroredImage(png);
       int[] rgb = new int[6];
       image.getRGB(rgb, 0, 3, 0, 0, 3, 2);
       int[] expected = new int[6];
@@ -88,9 +88,9 @@ public class DecodeImageTest {
    @Test
    public void theMirroredDataHasValidChecksums() throws Exception {
       byte[] png = png();
-      Method unscramble = Resources.class.getDeclaredMethod("unscramble", byte[].class);
-      unscramble.setAccessible(true);
-      unscramble.invoke(null, (Object) png);
+      Method mirrorRows = Resources.class.getDeclaredMethod("mirrorRows", byte[].class);
+      mirrorRows.setAccessible(true);
+      mirrorRows.invoke(null, (Object) png);
       // Signature 8, IHDR 25, PLTE 21: the IDAT chunk starts at 54, its rows at 69.
       int idat = 54;
       int length = readInt(png, idat);
