@@ -2400,9 +2400,9 @@ public final class Resources extends FullCanvas implements Runnable {
                     gfx.setColor(-16777216);
                     gfx.fillRect(0, 0, 208, 208);
                     gfx.drawImage(logo, 64, 16, 20);
-                    final short splashTitleStart = textOffsets[5];
-                    final short splashTitleEnd = textOffsets[6];
-                    drawTextLine(gfx, textData, splashTitleStart, splashTitleEnd, backBuffer.getWidth() - measureText(textData, splashTitleStart, splashTitleEnd) >> 1, 104);
+                    final short loadingStart = textOffsets[5];
+                    final short loadingEnd = textOffsets[6];
+                    drawTextLine(gfx, textData, loadingStart, loadingEnd, backBuffer.getWidth() - measureText(textData, loadingStart, loadingEnd) >> 1, 104);
                     break;
                 }
                 break;
@@ -2680,24 +2680,24 @@ public final class Resources extends FullCanvas implements Runnable {
             case 18:
                 // Legend rows pair tileImages[4 + i] with string 49 + i, so there are
                 // tileImages.length - 4 rows.
-                final int notifCount = TileMap.tileImages.length - 4;
-                int notifWidth = 0;
+                final int legendRows = TileMap.tileImages.length - 4;
+                int legendWidth = 0;
                 int lineWidth;
-                for (int index = notifCount; --index >= 0;) {
-                    if ((lineWidth = measureText(textData, textOffsets[49 + index], textOffsets[50 + index])) > notifWidth) {
-                        notifWidth = lineWidth;
+                for (int index = legendRows; --index >= 0;) {
+                    if ((lineWidth = measureText(textData, textOffsets[49 + index], textOffsets[50 + index])) > legendWidth) {
+                        legendWidth = lineWidth;
                     }
                 }
 
-                notifWidth += 6;
-                final int notifX = backBuffer.getWidth() - notifWidth >> 1;
+                legendWidth += 6;
+                final int legendX = backBuffer.getWidth() - legendWidth >> 1;
                 gfx.setColor(-16777216);
                 gfx.fillRect(0, 0, 208, 208);
-                int notifY = backBuffer.getHeight() - (notifCount * lineHeight) >> 1;
-                for (int index = 0; index < notifCount; index++) {
-                    gfx.drawImage(TileMap.tileImages[4 + index], notifX, notifY + ((lineHeight - 3) >> 1), 20);
-                    drawTextLine(gfx, textData, textOffsets[49 + index], textOffsets[50 + index], notifX + 6, notifY);
-                    notifY += lineHeight;
+                int legendY = backBuffer.getHeight() - (legendRows * lineHeight) >> 1;
+                for (int index = 0; index < legendRows; index++) {
+                    gfx.drawImage(TileMap.tileImages[4 + index], legendX, legendY + ((lineHeight - 3) >> 1), 20);
+                    drawTextLine(gfx, textData, textOffsets[49 + index], textOffsets[50 + index], legendX + 6, legendY);
+                    legendY += lineHeight;
                 }
                 drawButtons(gfx, 0, -1);
                 break;
@@ -2712,11 +2712,11 @@ public final class Resources extends FullCanvas implements Runnable {
                 gfx.setColor(-16777216);
                 gfx.fillRect(0, 0, 208, 208);
                 final int logoGap = (39 - lineHeight) >> 2;
-                final short creditsStart = textOffsets[47];
-                final short creditsEnd = textOffsets[48];
+                final short titleLineStart = textOffsets[47];
+                final short titleLineEnd = textOffsets[48];
                 gfx.drawImage(titleImage, 104, logoGap, 17);
                 gfx.drawImage(overlay, 104, (38 + (logoGap << 1)), 17);
-                drawTextLine(gfx, textData, creditsStart, creditsEnd, backBuffer.getWidth() - measureText(textData, creditsStart, creditsEnd) >> 1, 169 + (logoGap * 3));
+                drawTextLine(gfx, textData, titleLineStart, titleLineEnd, backBuffer.getWidth() - measureText(textData, titleLineStart, titleLineEnd) >> 1, 169 + (logoGap * 3));
                 break;
             case 28:
                 TileMap.paintView(gfx);
@@ -2736,14 +2736,14 @@ public final class Resources extends FullCanvas implements Runnable {
                 gfx.drawImage(cornerImages[3], 208, 208 - 20 - 1, 40);
                 break;
             case 32:
-                final short logoTextStart = textOffsets[5];
-                final short logoTextEnd = textOffsets[6];
-                final int logoTextWidth = measureText(textData, logoTextStart, logoTextEnd);
+                final short loadingStart = textOffsets[5];
+                final short loadingEnd = textOffsets[6];
+                final int loadingWidth = measureText(textData, loadingStart, loadingEnd);
                 gfx.setColor(-16777216);
-                gfx.fillRect((backBuffer.getWidth() - logoTextWidth >> 1) - 2, 104 - 2, logoTextWidth + 4, lineHeight + 4);
+                gfx.fillRect((backBuffer.getWidth() - loadingWidth >> 1) - 2, 104 - 2, loadingWidth + 4, lineHeight + 4);
                 gfx.setColor(-1);
-                gfx.drawRect((backBuffer.getWidth() - logoTextWidth >> 1) - 2, 104 - 2, logoTextWidth + 3, lineHeight + 3);
-                drawTextLine(gfx, textData, logoTextStart, logoTextEnd, backBuffer.getWidth() - logoTextWidth >> 1, 104);
+                gfx.drawRect((backBuffer.getWidth() - loadingWidth >> 1) - 2, 104 - 2, loadingWidth + 3, lineHeight + 3);
+                drawTextLine(gfx, textData, loadingStart, loadingEnd, backBuffer.getWidth() - loadingWidth >> 1, 104);
                 timer = (timer + 3)%4;
                 break;
         }
