@@ -493,7 +493,7 @@ public final class TileMap {
             final byte slotIndex = (byte) occupy(index, cursor.cellX + cursor.cellY * width);
 
             if (slotIndex >= 0) {
-                cursor.moveQueue = new byte[] { slotIndex };
+                cursor.cellSlots = new byte[] { slotIndex };
             }
         } while (true);
 
@@ -1526,7 +1526,7 @@ public final class TileMap {
 
                         final byte slotIndex = (byte) occupy(target, units[target].cellX + units[target].cellY * width);
                         if (slotIndex >= 0) {
-                            units[target].moveQueue = new byte[] { slotIndex };
+                            units[target].cellSlots = new byte[] { slotIndex };
                         }
 
                         ++script.pc;
@@ -1551,9 +1551,9 @@ public final class TileMap {
                     case 77: {
                         final int target = resolveOperand(line[1]);
 
-                        int k = units[target].moveQueue.length;
+                        int k = units[target].cellSlots.length;
                         while (--k >= 0) {
-                            final int cellIndex = units[target].moveQueue[k];
+                            final int cellIndex = units[target].cellSlots[k];
 
                             if (cells[cellIndex].occupants.size > 1) {
                                 script.state = 1;

@@ -4,7 +4,7 @@ public final class Walker {
    public static byte[][] paths;
    public static byte[][] frameTable;
 
-   public byte[] moveQueue;
+   public byte[] cellSlots;
    public int cellX, cellY;
    public int pixelPos;
    public int offsetX, offsetY;
@@ -98,18 +98,18 @@ public final class Walker {
          byte c;
          if ((c = (byte) TileMap.occupy(unitId, cellX +
                (cellY + 1) * TileMap.width)) >= 0) {
-            // moveQueue stays ordered with the upper or left cell first, so advance knows which
-            // entry to drop when the step ends. It assumes moveQueue already holds the current
+            // cellSlots stays ordered with the upper or left cell first, so advance knows which
+            // entry to drop when the step ends. It assumes cellSlots already holds the current
             // cell.
-            moveQueue = new byte[] {
-               moveQueue[0], c};
+            cellSlots = new byte[] {
+               cellSlots[0], c};
          }
          break;
          case 1:
          if ((c = (byte) TileMap.occupy(unitId, cellX + 1 +
                cellY * TileMap.width)) >= 0) {
-            moveQueue = new byte[] {
-               moveQueue[0], c};
+            cellSlots = new byte[] {
+               cellSlots[0], c};
          }
          break;
          case 2:
@@ -117,8 +117,8 @@ public final class Walker {
          cellY--;
          if ((c = (byte) TileMap.occupy(unitId, cellX +
                cellY * TileMap.width)) >= 0) {
-            moveQueue = new byte[] {
-               c, moveQueue[0]};
+            cellSlots = new byte[] {
+               c, cellSlots[0]};
          }
          break;
          case 3:
@@ -126,8 +126,8 @@ public final class Walker {
          cellX--;
          if ((c = (byte) TileMap.occupy(unitId, cellX +
                cellY * TileMap.width)) >= 0) {
-            moveQueue = new byte[] {
-               c, moveQueue[0]};
+            cellSlots = new byte[] {
+               c, cellSlots[0]};
          }
          break;
       }
@@ -165,11 +165,11 @@ public final class Walker {
     * it is empty.
     */
    protected final void releaseCells() {
-      int i = moveQueue.length;
+      int i = cellSlots.length;
       while(--i >= 0) {
-         TileMap.cells[moveQueue[i]].vacate(unitId);
+         TileMap.cells[cellSlots[i]].vacate(unitId);
       }
-      moveQueue = new byte[0];
+      cellSlots = new byte[0];
    }
 
    // returns the height this unit would stand at in the given cell, or -999 if blocked
@@ -328,16 +328,16 @@ public final class Walker {
             byte c;
             switch (moveDir) {
                case 0:
-               c = moveQueue[0];
-               moveQueue = new byte[] {
-                  moveQueue[1]};
+               c = cellSlots[0];
+               cellSlots = new byte[] {
+                  cellSlots[1]};
                TileMap.cells[c].vacate(unitId);
                cellY++;
                break;
                case 1:
-               c = moveQueue[0];
-               moveQueue = new byte[] {
-                  moveQueue[1]};
+               c = cellSlots[0];
+               cellSlots = new byte[] {
+                  cellSlots[1]};
                TileMap.cells[c].vacate(unitId);
                cellX++;
                break;
@@ -345,9 +345,9 @@ public final class Walker {
                case 3:
                // For up and left moves the cell was already changed in tryMove. The old cell,
                // lower-right, sits at index 1.
-               c = moveQueue[1];
-               moveQueue = new byte[] {
-                  moveQueue[0]};
+               c = cellSlots[1];
+               cellSlots = new byte[] {
+                  cellSlots[0]};
                TileMap.cells[c].vacate(unitId);
                break;
             }
@@ -532,8 +532,8 @@ public final class Walker {
       int ts = typeIndex * 6;
       int cellIndex = cellY * TileMap.width + cellX;
       byte ct = TileMap.cellMap[cellIndex];
-      if (ct == -2 && moveQueue.length > 0) {
-         Cell c = TileMap.cells[moveQueue[0]];
+      if (ct == -2 && cellSlots.length > 0) {
+         Cell c = TileMap.cells[cellSlots[0]];
          switch (mode) {
             case 0:
             if ((ct = c.kind) >= 0) {
@@ -604,8 +604,8 @@ public final class Walker {
    private final void computeStop() {
       int ts = typeIndex * 6;
       int surface = -999, rise = 0;
-      for(int i = moveQueue.length, j, n; --i >= 0;) {
-         Cell c = TileMap.cells[moveQueue[i]];
+      for(int i = cellSlots.length, j, n; --i >= 0;) {
+         Cell c = TileMap.cells[cellSlots[i]];
          rise = 0;
          int cellType = c.kind &0xff;
          n = TileMap.cellStacks[cellType].length;

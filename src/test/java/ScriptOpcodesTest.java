@@ -31,7 +31,7 @@ public class ScriptOpcodesTest {
       for (int i = 0; i < 3; i++) {
          units[i] = new Walker();
          units[i].init(at[i][0], at[i][1], 6, i, at[i][2]);
-         units[i].moveQueue = new byte[] {(byte) TileMap.occupy(i, at[i][0] + at[i][1] * 5)};
+         units[i].cellSlots = new byte[] {(byte) TileMap.occupy(i, at[i][0] + at[i][1] * 5)};
       }
    }
 
@@ -63,8 +63,8 @@ public class ScriptOpcodesTest {
       assertEquals(1, state(0, 22, 1, 255));
       units[0].facing = 1;
       units[1].cellX = 1;
-      TileMap.cells[units[1].moveQueue[0]].vacate(1);
-      units[1].moveQueue = new byte[] {(byte) TileMap.occupy(1, 1)};
+      TileMap.cells[units[1].cellSlots[0]].vacate(1);
+      units[1].cellSlots = new byte[] {(byte) TileMap.occupy(1, 1)};
       assertEquals(0, state(0, 28, 0));
       assertEquals(1, Script.vars[255]);
       units[0].facing = 0;
@@ -121,7 +121,7 @@ public class ScriptOpcodesTest {
       TileMap.cellMap[2] = 0;
       units[2].cellY = 0;
       units[2].cellX = 1;
-      TileMap.cells[units[2].moveQueue[0]].vacate(2);
+      TileMap.cells[units[2].cellSlots[0]].vacate(2);
       TileMap.occupy(2, 1);
       assertEquals("a taller unit between", 1, state(0, 67, 0, 1, 20));
    }

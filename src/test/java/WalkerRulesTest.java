@@ -37,7 +37,7 @@ public class WalkerRulesTest {
 
    static void place(Walker unit, int id, int x, int type) {
       unit.init(x, 0, 6, id, type);
-      unit.moveQueue = new byte[] {(byte) TileMap.occupy(id, x)};
+      unit.cellSlots = new byte[] {(byte) TileMap.occupy(id, x)};
    }
 
    /** Ticks the units until neither moves. */
@@ -59,7 +59,7 @@ public class WalkerRulesTest {
 
    @Test
    public void aStepOverTheBorderListsTheUnitInBothCellsThenOnlyTheNewOne() {
-      TileMap.cells[player.moveQueue[0]].vacate(0);
+      TileMap.cells[player.cellSlots[0]].vacate(0);
       place(player, 0, 2, 0);
       assertTrue(player.tryMove(1));
       assertFalse(player.tryMove(1));
@@ -72,7 +72,7 @@ public class WalkerRulesTest {
       assertEquals(0, player.offsetX);
       assertEquals(-1, TileMap.findCellIndex(2));
       assertEquals(0, TileMap.cellMap[2]);
-      assertArrayEquals(new byte[] {(byte) TileMap.findCellIndex(3)}, player.moveQueue);
+      assertArrayEquals(new byte[] {(byte) TileMap.findCellIndex(3)}, player.cellSlots);
    }
 
    @Test
@@ -90,7 +90,7 @@ public class WalkerRulesTest {
 
    @Test
    public void aPushedUnitMovesAheadUnlessSomethingBlocksIt() {
-      TileMap.cells[player.moveQueue[0]].vacate(0);
+      TileMap.cells[player.cellSlots[0]].vacate(0);
       place(player, 0, 2, 0);
       assertTrue(player.tryMove(1));
       settle();
