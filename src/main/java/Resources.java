@@ -21,7 +21,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static byte[] headerBody;
     private static final byte[] trailerData = new byte[12];
     private static final byte[] headerMid = new byte[15];
-    private static final byte[] checksumPrefix = new byte[4];
+    private static final byte[] dataChunkType = new byte[4];
     private static int[] crcTable = new int[256]; // CRC table
     private static boolean crcTableReady = false;
     private static final boolean externalAudio;
@@ -114,7 +114,7 @@ public final class Resources extends FullCanvas implements Runnable {
     private static final byte[] ratings;
     private static int gameState;
     private static int previousState;
-    private static final int[] thresholds;
+    private static final int[] popupLimits;
     private static int globalScriptCount;
     private static boolean needsRedraw;
     /**
@@ -167,7 +167,7 @@ public final class Resources extends FullCanvas implements Runnable {
         unlockedLevels = -1;
         ratings = new byte[8];
         // Popup opcode limits: 18 for chapters 1-2 and 14 for chapters 3-4.
-        thresholds = new int[]{18, 14};
+        popupLimits = new int[]{18, 14};
         needsRedraw = true;
     }
 
@@ -187,7 +187,7 @@ public final class Resources extends FullCanvas implements Runnable {
     protected static final void readHeader(DataInputStream stream) throws IOException {
         stream.readFully(headerStart);
         stream.readFully(headerMid);
-        stream.readFully(checksumPrefix);
+        stream.readFully(dataChunkType);
         headerBody = new byte[(stream.readShort() & 65535) + 13];
         stream.readFully(headerBody);
         stream.readFully(trailerData);
@@ -206,8 +206,8 @@ public final class Resources extends FullCanvas implements Runnable {
         // Skips the data chunk's length field. Only its low two bytes are written below and the
         // high two stay zero, so filterLength must fit in 16 bits.
         offset += 4;
-        // checksumPrefix fills the data chunk's type field, which the CRC below also covers.
-        System.arraycopy(checksumPrefix, 0, data, offset, checksumPrefix.length);
+        // The data chunk's type field, which the CRC below also covers.
+        System.arraycopy(dataChunkType, 0, data, offset, dataChunkType.length);
         offset += 4;
         int read = 0;
         int totalRead = 0;
@@ -1183,8 +1183,8 @@ public final class Resources extends FullCanvas implements Runnable {
 
     /**
      * Reads saved progress, then the main data file in a fixed order: sounds, HUD, tints, badge,
-     * two corner images, tile images, six icons, item info, sprites, tiles and cell tables. The
-     * reads must match the file's order.
+     * two corner images, tile images, six icons, item info, sprites, unit stats, frame tables and
+     * scripts. The reads must match the file's order.
      */
     private static final void loadGameData() {
         DataInputStream stream;
@@ -1275,7 +1275,7 @@ public final class Resources extends FullCanvas implements Runnable {
             System.gc();
             TileMap.loadSprites(stream, 0);
             TileMap.loadUnitStats(stream);
-            TileMap.loadCellTables(stream);
+            TileMap.loadFramesAndScripts(stream);
             globalScriptCount = TileMap.scripts.length;
             stream.close();
             System.gc();
@@ -2886,8 +2886,8 @@ public final class Resources extends FullCanvas implements Runnable {
             addItem(251 - opcode + 2);
             return;
         }
-        // thresholds[0] applies to chapters 1-2 and thresholds[1] to chapters 3-4.
-        if (opcode < thresholds[(chapter - 1) >> 1]) {
+        // popupLimits[0] applies to chapters 1-2 and popupLimits[1] to chapters 3-4.
+        if (opcode < popupLimits[(chapter - 1) >> 1]) {
             // The first 8 levelIndexes entries hold the per-slot texts, so opcode n uses entries n
             // + 8 and n + 9.
             final short line = levelIndexes[opcode + 8];
@@ -2937,9 +2937,8 @@ public final class Resources extends FullCanvas implements Runnable {
             }
 
             final short startIndex = lineBreaks[i];
-            char command;
             if ((textData[startIndex]&255) == 254) {
-                if ((command = (char) textData[startIndex + 1]) == 'p' && ++index == target) {
+                if (textData[startIndex + 1] == 'p' && ++index == target) {
                     break;
                 }
             }

@@ -347,7 +347,7 @@ public final class TileMap {
         terrainImages = chapterImages[index];
     }
 
-    protected static final void loadCellTables(final DataInputStream stream) throws IOException {
+    protected static final void loadFramesAndScripts(final DataInputStream stream) throws IOException {
         stream.readInt();
 
         int i = stream.read();
@@ -641,8 +641,8 @@ public final class TileMap {
             cursor = units[followedUnit];
             focalX = cursor.cellX;
             focalY = cursor.cellY;
-            final byte height1 = Walker.unitStats[cursor.typeIndex * 6 + 0];
-            focalH = cursor.pixelPos + height1;
+            final byte focusHeight = Walker.unitStats[cursor.typeIndex * 6 + 0];
+            focalH = cursor.pixelPos + focusHeight;
             focalOX = cursor.offsetX;
             focalOY = cursor.offsetY;
         } else {
@@ -716,8 +716,8 @@ public final class TileMap {
                     final Cell cell = cells[slot];
                     final int kind = cell.kind & 0xFF;
                     int drawnLayers = 0;
-                    final int length2 = cellStacks[kind].length;
-                    int pz2 = cellHeights[kind];
+                    final int layerCount = cellStacks[kind].length;
+                    int stackTop = cellHeights[kind];
 
                     for (int k = 0; k < cell.occupants.size; ++k) {
                         cursor = units[cell.occupants.values[k]];
@@ -725,22 +725,22 @@ public final class TileMap {
                         final int offX = cursor.offsetX;
                         final int offY = cursor.offsetY;
                         final int frameIndex = cursor.frameCodes[0] & 0xFF;
-                        final byte height2 = Walker.unitStats[cursor.typeIndex * 6 + 0];
+                        final byte unitHeight = Walker.unitStats[cursor.typeIndex * 6 + 0];
                         int layer = drawnLayers;
 
                         // Draw the stack layers lying below the top of this unit
-                        while (layer < length2) {
+                        while (layer < layerCount) {
                             final int entry = (cellStacks[kind][layer] & 0xFF) * 6;
                             final int layerHeight = cellData[entry + 3] & 0xFF;
                             final byte imgIndex = cellData[entry + 0];
 
-                            if (pz2 + layerHeight >= base + height2) {
+                            if (stackTop + layerHeight >= base + unitHeight) {
                                 break;
                             }
 
-                            pz2 += layerHeight;
+                            stackTop += layerHeight;
                             final int drawY;
-                            if (imgIndex >= 0 && (drawY = py - pz2 + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
+                            if (imgIndex >= 0 && (drawY = py - stackTop + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
                                 graphics.drawImage(terrainImages[imgIndex], cellPx + cellData[entry + 1], drawY, 0x14);
                             }
 
@@ -749,7 +749,7 @@ public final class TileMap {
                         }
 
                         if (frameIndex != 255) {
-                            int px3 = offX - offY;
+                            int unitX = offX - offY;
                             // A unit that is moving between cells is drawn only in the cell where
                             // its offset leads: the neighbour when the offset is nonzero, or its
                             // own cell when the offset is zero. This stops it being drawn twice.
@@ -773,11 +773,11 @@ public final class TileMap {
                             }
 
                             if (visible != 0) {
-                                px3 -= (shiftX - shiftY) * 18;
+                                unitX -= (shiftX - shiftY) * 18;
 
                                 int partY = (offX + offY >> 1) - (shiftX + shiftY) * 9 - base;
 
-                                int py2 = 0;
+                                int partShift = 0;
 
                                 // Sprite parts are drawn from the last to the first. Each part
                                 // rises by its height, and its step value moves the later parts
@@ -790,23 +790,23 @@ public final class TileMap {
 
                                     final int drawY;
                                     if ((drawY = py + partY) < 194 && drawY >= 18 - partHeight - 18) {
-                                        graphics.drawImage(sheetImages[code], cellPx + px3 + spriteTable[entry], drawY + py2, 0x14);
+                                        graphics.drawImage(sheetImages[code], cellPx + unitX + spriteTable[entry], drawY + partShift, 0x14);
                                     }
-                                    py2 += spriteTable[entry + 2];
+                                    partShift += spriteTable[entry + 2];
                                 }
                             }
                         }
                     }
 
-                    while (drawnLayers < length2) {
+                    while (drawnLayers < layerCount) {
                         final int entry = (cellStacks[kind][drawnLayers] & 0xFF) * 6;
                         final int layerHeight = cellData[entry + 3] & 0xFF;
-                        final byte imgIndex2 = cellData[entry + 0];
-                        pz2 += layerHeight;
+                        final byte imgIndex = cellData[entry + 0];
+                        stackTop += layerHeight;
 
                         final int drawY;
-                        if (imgIndex2 >= 0 && (drawY = py - pz2 + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
-                            graphics.drawImage(terrainImages[imgIndex2], cellPx + cellData[entry + 1], drawY, 0x14);
+                        if (imgIndex >= 0 && (drawY = py - stackTop + cellData[entry + 2]) < 194 && drawY >= 18 - layerHeight - 18) {
+                            graphics.drawImage(terrainImages[imgIndex], cellPx + cellData[entry + 1], drawY, 0x14);
                         }
 
                         ++drawnLayers;
