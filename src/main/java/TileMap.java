@@ -78,7 +78,7 @@ public final class TileMap {
 
     /**
      * Registers unitId as an occupant of map cell anchorCell and returns the slot index. It
-     * returns -1 when the unit is already listed. A new slot reuses a released slot (mapIndex < 0) if
+     * returns -1 when the unit is already listed. A new slot reuses a freed slot (mapIndex < 0) if
      * there is one, or else grows cellCount. Growth is not checked against the 128 preallocated
      * slots.
      */

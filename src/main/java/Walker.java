@@ -82,7 +82,7 @@ public final class Walker {
             (flags & 0x20) == 0) {
          return false;
       }
-      // For type 0 only, a short fall or rise still in progress (verticalSpeed 1..12) stops the step
+      // For type 0 only, a short fall or rise in progress (verticalSpeed 1..12) stops the step
       // when the target surface is at or above the current height.
       if (typeIndex == 0) {
          if (verticalSpeed != 0 && verticalSpeed <= 12 &&
@@ -725,7 +725,7 @@ public final class Walker {
             }
          }
       }
-      // With no support found, verticalSpeed falls by 6 each call as gravity. When landing, pixelPos
+      // With no support, verticalSpeed falls by 6 each call as gravity. When landing, pixelPos
       // is clamped to the surface and the fall ends.
       if ((flags & 0x20) == 0) {
          if (surface == -999) {
