@@ -206,7 +206,7 @@ public final class Resources extends FullCanvas implements Runnable {
         // Skips the data chunk's length field. Only its low two bytes are written below and the
         // high two stay zero, so filterLength must fit in 16 bits.
         offset += 4;
-        // The data chunk's type field, which the CRC below also covers.
+        // Copies in the data chunk's type, which the CRC below also covers.
         System.arraycopy(dataChunkType, 0, data, offset, dataChunkType.length);
         offset += 4;
         int read = 0;
