@@ -1652,7 +1652,7 @@ public final class TileMap {
                                         // Units whose flag bit 8 is set do not block the line. An
                                         // occupied cell's map byte is -2, so its terrain kind is
                                         // read from the slot instead.
-                                        kind = (cells[slotIndex].kind & 0xFF);
+                                        kind = cells[slotIndex].kind;
                                     }
 
                                     // Kinds are read unsigned. An empty cell (-1, 255 once
@@ -1694,7 +1694,7 @@ public final class TileMap {
                                             }
                                         }
 
-                                        kind = (cells[slotIndex].kind & 0xFF);
+                                        kind = cells[slotIndex].kind;
                                     }
 
                                     kind &= 0xFF;
